@@ -89,6 +89,7 @@ public class Unlimited_Bookmarks extends Service {
             if (Build.VERSION.SDK_INT > 20) {
                 try {
                     Drawable favDrawable = functionsClass.getFavIcon(bookFile);
+                    favIcon.setImageDrawable(favDrawable);
 
                     // If the favicon is not a BitmapDrawable, this cast throws and the catch falls
                     // back to default_color.
