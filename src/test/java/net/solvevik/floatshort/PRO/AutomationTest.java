@@ -1,7 +1,7 @@
 package net.solvevik.floatshort.PRO;
 
 import static net.solvevik.floatshort.PRO.HostApps.app;
-import static net.solvevik.floatshort.PRO.HostApps.install;
+import static net.solvevik.floatshort.PRO.HostApps.installMailAndMaps;
 import static net.solvevik.floatshort.PRO.HostApps.windows;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -37,10 +37,7 @@ public class AutomationTest {
 
     @Before
     public void setUp() {
-        install("com.example.mail", "Mail");
-        install("com.example.maps", "Maps");
-        functionsClass = new FunctionsClass(app());
-        functionsClass.saveFile(".AppInfo", "com.example.mail\ncom.example.maps\n");
+        functionsClass = installMailAndMaps();
         automation = Robolectric.buildActivity(AutomationHandler.class).setup().get();
         list = automation.findViewById(R.id.list);
     }

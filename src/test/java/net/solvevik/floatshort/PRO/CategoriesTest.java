@@ -1,7 +1,7 @@
 package net.solvevik.floatshort.PRO;
 
 import static net.solvevik.floatshort.PRO.HostApps.app;
-import static net.solvevik.floatshort.PRO.HostApps.install;
+import static net.solvevik.floatshort.PRO.HostApps.installMailAndMaps;
 import static net.solvevik.floatshort.PRO.HostApps.runNext;
 import static net.solvevik.floatshort.PRO.HostApps.touch;
 import static net.solvevik.floatshort.PRO.HostApps.windows;
@@ -40,10 +40,7 @@ public class CategoriesTest {
 
     @Before
     public void setUp() {
-        install("com.example.mail", "Mail");
-        install("com.example.maps", "Maps");
-        functionsClass = new FunctionsClass(app());
-        functionsClass.saveFile(".AppInfo", "com.example.mail\ncom.example.maps\n");
+        functionsClass = installMailAndMaps();
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         PublicVariable.shortcutsCounter = 0;
         handler = Robolectric.buildActivity(CategoryHandler.class).setup().get();

@@ -1,7 +1,7 @@
 package net.solvevik.floatshort.PRO;
 
 import static net.solvevik.floatshort.PRO.HostApps.app;
-import static net.solvevik.floatshort.PRO.HostApps.install;
+import static net.solvevik.floatshort.PRO.HostApps.installMailAndMaps;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -49,10 +49,7 @@ public class HomeScreenTest {
 
     @Before
     public void setUp() {
-        install("com.example.mail", "Mail");
-        install("com.example.maps", "Maps");
-        functionsClass = new FunctionsClass(app());
-        functionsClass.saveFile(".AppInfo", "com.example.mail\ncom.example.maps\n");
+        functionsClass = installMailAndMaps();
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
     }
 

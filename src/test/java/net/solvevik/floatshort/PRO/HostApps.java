@@ -55,6 +55,15 @@ public class HostApps {
         packages.addIntentFilterForActivity(main, launcher);
     }
 
+    /** Installs Mail and Maps and lists them in ".AppInfo" as the app list does. */
+    public static FunctionsClass installMailAndMaps() {
+        install("com.example.mail", "Mail");
+        install("com.example.maps", "Maps");
+        FunctionsClass functionsClass = new FunctionsClass(app());
+        functionsClass.saveFile(".AppInfo", "com.example.mail\ncom.example.maps\n");
+        return functionsClass;
+    }
+
     /** Runs the next started service of that class as Android would, with the given start id. */
     public static <T extends Service> T runNext(Class<T> service, int startId) {
         Intent started;

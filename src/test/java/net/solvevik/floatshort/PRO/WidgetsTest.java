@@ -94,6 +94,8 @@ public class WidgetsTest {
         row.findViewById(R.id.launch).performLongClick();
         PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
         assertEquals(4, popup.getMenu().size());
+        shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(0));
+        assertEquals(2, PublicVariable.shortcutsCounter);
         shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(3));
         assertEquals(0, functionsClass.countLine(".WidgetInfo"));
         assertFalse(app().getSharedPreferences(saved[0], 0).contains("id"));

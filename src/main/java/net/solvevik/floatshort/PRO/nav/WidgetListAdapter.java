@@ -234,6 +234,7 @@ public class WidgetListAdapter extends BaseAdapter {
                         ws.putExtra("widgetid", navDrawerItems.get(position).getWidgetID());
                         ws.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         context.startService(ws);
+                        PublicVariable.shortcutsCounter++;
                         popup.dismiss();
                         break;
                     case 1:
@@ -244,6 +245,7 @@ public class WidgetListAdapter extends BaseAdapter {
                         wm.putExtra("widgetid", navDrawerItems.get(position).getWidgetID());
                         wm.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         context.startService(wm);
+                        PublicVariable.shortcutsCounter++;
                         popup.dismiss();
                         break;
                     case 2:
@@ -253,6 +255,7 @@ public class WidgetListAdapter extends BaseAdapter {
                         wl.putExtra("widgetid", navDrawerItems.get(position).getWidgetID());
                         wl.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         context.startService(wl);
+                        PublicVariable.shortcutsCounter++;
                         popup.dismiss();
                         break;
                     case 3:
