@@ -15,7 +15,6 @@ import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.util.Arrays;
 
 /**
  * Takes a web address, saves its page as "book.html" and its favicon as "book.ico" in the app's
@@ -86,9 +85,7 @@ public class BookmarkHandler extends Activity {
                 Toast.makeText(getApplicationContext(), getString(R.string.link_warning), Toast.LENGTH_LONG).show();
                 return;
             }
-            if (!Arrays.asList(functionsClass.readFileLine(".WebInfo")).contains(book)) {
-                functionsClass.saveFileAppendLine(".WebInfo", book);
-            }
+            functionsClass.saveFileAppendLineOnce(".WebInfo", book);
             functionsClass.runUnlimitedBookmarkService(book);
         }
 

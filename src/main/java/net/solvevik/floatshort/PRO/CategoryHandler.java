@@ -13,7 +13,6 @@ import android.widget.ListView;
 import android.widget.RelativeLayout;
 
 import java.util.ArrayList;
-import java.util.Arrays;
 
 import net.solvevik.floatshort.PRO.nav.CategoryListAdapter;
 import net.solvevik.floatshort.PRO.nav.NavDrawerItem;
@@ -92,9 +91,7 @@ public class CategoryHandler extends Activity {
         editor.putString(slot, appData[item.getItemId()]);
         editor.apply();
 
-        if (!Arrays.asList(functionsClass.readFileLine(".CatInfo")).contains(category)) {
-            functionsClass.saveFileAppendLine(".CatInfo", category);
-        }
+        functionsClass.saveFileAppendLineOnce(".CatInfo", category);
         reloadCategory();
         return true;
     }

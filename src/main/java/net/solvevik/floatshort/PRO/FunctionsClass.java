@@ -29,6 +29,7 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.InputStreamReader;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import net.solvevik.floatshort.PRO.launcher.LauncherFunctionsClass;
@@ -81,7 +82,14 @@ public class FunctionsClass extends LauncherFunctionsClass {
         writeFile(fileName, line + "\n", Context.MODE_APPEND);
     }
 
-    /** Rewrites the file without the lines equal to line. */
+    /** Appends line unless the file holds it already. */
+    public void saveFileAppendLineOnce(String fileName, String line) {
+        if (!Arrays.asList(readFileLine(fileName)).contains(line)) {
+            saveFileAppendLine(fileName, line);
+        }
+    }
+
+        /** Rewrites the file without the lines equal to line. */
     public void removeLine(String fileName, String line) {
         StringBuilder content = new StringBuilder();
         for (String fileLine : readFileLine(fileName)) {
@@ -253,12 +261,7 @@ public class FunctionsClass extends LauncherFunctionsClass {
 
     /** Records a floated app in ".Unlimited" once, for the shortcuts recovery. */
     public void saveUnlimitedShortcutsService(String pack, int startId) {
-        for (String line : readFileLine(".Unlimited")) {
-            if (line.equals(pack)) {
-                return;
-            }
-        }
-        saveFileAppendLine(".Unlimited", pack);
+        saveFileAppendLineOnce(".Unlimited", pack);
     }
 
     public void runUnlimitedCategoryService(String category, int listPosition) {
