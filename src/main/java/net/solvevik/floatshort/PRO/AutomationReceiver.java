@@ -4,6 +4,7 @@ import android.bluetooth.BluetoothAdapter;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.location.LocationManager;
 import android.net.NetworkInfo;
 import android.net.wifi.WifiManager;
@@ -27,9 +28,13 @@ public class AutomationReceiver extends BroadcastReceiver {
                 runAuto(context, ".autoBluetooth", Unlimited_Bluetooth.class);
             }
         } else if (LocationManager.PROVIDERS_CHANGED_ACTION.equals(action)) {
-            if (((LocationManager) context.getSystemService(Context.LOCATION_SERVICE)).isProviderEnabled(LocationManager.GPS_PROVIDER)) {
+            // The broadcast comes for any provider, so only GPS turning from off to on counts.
+            boolean gps = ((LocationManager) context.getSystemService(Context.LOCATION_SERVICE)).isProviderEnabled(LocationManager.GPS_PROVIDER);
+            SharedPreferences gpsStatus = context.getSharedPreferences("GpsStatus", Context.MODE_PRIVATE);
+            if (gps && !gpsStatus.getBoolean("on", false)) {
                 runAuto(context, ".autoGps", Unlimited_Gps.class);
             }
+            gpsStatus.edit().putBoolean("on", gps).apply();
         }
     }
 

@@ -59,6 +59,12 @@ public class ListGrid extends Activity {
     }
 
     @Override
+    public void onResume() {
+        super.onResume();
+        functionsClass.checkAppThemeColor();
+    }
+
+    @Override
     public void onPause() {
         super.onPause();
         functionsClass.closePanels(fullActionButton);

@@ -21,7 +21,7 @@ public class PublicVariable {
     public static int opacity = 255;
     public static boolean hide = false;
 
-    // Windows open now; every run... method raises it and every close lowers it.
+    // Windows open now; every run... method raises it; every close and refused start lowers it.
     public static int shortcutsCounter = 0;
 
     public static String[] freqApps;

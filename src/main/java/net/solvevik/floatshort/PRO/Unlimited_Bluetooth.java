@@ -64,6 +64,7 @@ public class Unlimited_Bluetooth extends Service {
 
         if (startId >= arraySize){
             Toast.makeText(getApplicationContext(), Html.fromHtml(getString(R.string.repeat)), Toast.LENGTH_LONG).show();
+            PublicVariable.shortcutsCounter--;
             return START_NOT_STICKY;
         }
         else {
@@ -76,6 +77,7 @@ public class Unlimited_Bluetooth extends Service {
 
             if(! functionsClass.appInstalledOrNot(pack[startId])){
                 this.stopSelf();
+                PublicVariable.shortcutsCounter--;
                 return  START_NOT_STICKY;
             }
             else {

@@ -68,6 +68,7 @@ public class Unlimited_Bookmarks extends Service {
         // redelivered.
         if (startId >= ALLOW_MAX) {
             Toast.makeText(getApplicationContext(), Html.fromHtml(getString(R.string.repeat)), Toast.LENGTH_LONG).show();
+            PublicVariable.shortcutsCounter--;
             return START_NOT_STICKY;
         } else {
             LayoutInflater layoutInflater

@@ -65,6 +65,7 @@ public class Unlimited_Category extends Service {
 
         if (startId >= ALLOW_MAX) {
             Toast.makeText(getApplicationContext(), Html.fromHtml(getString(R.string.repeat)), Toast.LENGTH_LONG).show();
+            PublicVariable.shortcutsCounter--;
             return START_NOT_STICKY;
         } else {
             // These are new arrays on each call, and only slot startId is filled. The listeners
@@ -231,7 +232,7 @@ public class Unlimited_Category extends Service {
                                 if (event.getRawX() > (dpWidth - params.width / 2)) {
                                     // The listener is detached so later move events cannot start a
                                     // second switch.
-                                    move.setOnTouchListener(null);
+                                    v.setOnTouchListener(null);
                                     try {
                                         // The mini view starts 5 ms later, after this window has
                                         // been removed below.

@@ -73,6 +73,7 @@ public class Unlimited_Gps extends Service {
 
             Toast.makeText(getApplicationContext(), Html.fromHtml(getString(R.string.repeat)), Toast.LENGTH_LONG).show();
 
+            PublicVariable.shortcutsCounter--;
             return START_NOT_STICKY;
         } else {
 
@@ -90,6 +91,7 @@ public class Unlimited_Gps extends Service {
             if (exist == false) {
                 stopSelf();
 
+                PublicVariable.shortcutsCounter--;
                 return START_NOT_STICKY;
             } else {
 

@@ -64,6 +64,7 @@ public class Unlimited_MiniCategory extends Service {
 
             Toast.makeText(getApplicationContext(), Html.fromHtml(getString(R.string.repeat)), Toast.LENGTH_LONG).show();
 
+            PublicVariable.shortcutsCounter--;
             return START_NOT_STICKY;
         } else {
 

@@ -42,6 +42,7 @@ public class Unlimited_MiniWidgets extends Service {
         final int arraySize = functionsClass.countLine(".AppInfo") * 3;
         if (startId >= arraySize) {
             Toast.makeText(getApplicationContext(), Html.fromHtml(getString(R.string.repeat)), Toast.LENGTH_LONG).show();
+            PublicVariable.shortcutsCounter--;
             return START_NOT_STICKY;
         }
 

@@ -82,6 +82,7 @@ public class Unlimited_Widgets extends Service {
         if (startId >= arraySize) {
 
             Toast.makeText(getApplicationContext(), Html.fromHtml(getString(R.string.repeat)), Toast.LENGTH_LONG).show();
+            PublicVariable.shortcutsCounter--;
             return START_NOT_STICKY;
         } else {
 
@@ -275,7 +276,7 @@ public class Unlimited_Widgets extends Service {
                             if (miniStatus && event.getRawX() > (dpWidth - (params.width / 2))) {
                                 // Cleared first so later MOVE events of the same gesture do not
                                 // start the mini service again.
-                                label.setOnTouchListener(null);
+                                v.setOnTouchListener(null);
                                 try {
                                     final Handler handler = new Handler();
                                     // The mini service is started 5 ms later, after the removal
@@ -367,7 +368,7 @@ public class Unlimited_Widgets extends Service {
                             }
 
                             if (miniStatus && event.getRawX() > (dpWidth - params.width)) {
-                                icon.setOnTouchListener(null);
+                                v.setOnTouchListener(null);
                                 try {
                                     final Handler handler = new Handler();
                                     handler.postDelayed(new Runnable() {

@@ -55,6 +55,7 @@ public class Unlimited_Wifi extends Service {
             Toast.makeText(getApplicationContext(),
                     Html.fromHtml(getString(R.string.repeat)),
                     Toast.LENGTH_LONG).show();
+            PublicVariable.shortcutsCounter--;
             return this.START_NOT_STICKY;
         }
 
@@ -68,6 +69,7 @@ public class Unlimited_Wifi extends Service {
         // An uninstalled package stops the whole service, not just this start id.
         if (!functionsClass.appInstalledOrNot(packNames[startId])) {
             stopSelf();
+            PublicVariable.shortcutsCounter--;
             return this.START_NOT_STICKY;
         }
 

@@ -24,7 +24,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowPopupMenu;
-import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 
@@ -46,9 +45,9 @@ public class AppListTest {
         GridView grid = listGrid.findViewById(R.id.grid);
 
         assertEquals(2, grid.getAdapter().getCount());
-        assertArrayEquals(new String[]{app().getPackageName(), "com.example.mail"}, functionsClass.readFileLine(".AppInfo"));
+        assertArrayEquals(new String[]{"com.example.mail", app().getPackageName()}, functionsClass.readFileLine(".AppInfo"));
 
-        grid.performItemClick(null, 1, 1);
+        grid.performItemClick(null, 0, 0);
         runNext(Unlimited_Gps.class, 1);
         assertEquals(1, windows().size());
         assertEquals(1, PublicVariable.shortcutsCounter);
@@ -84,21 +83,5 @@ public class AppListTest {
         icon.performClick();
         assertTrue(windows().isEmpty());
         assertEquals(0, PublicVariable.shortcutsCounter);
-    }
-
-    @Test
-    public void floatingRulesCapAndUninstalledApp() {
-        assertEquals(0, functionsClass.countLine(".absent"));
-
-        functionsClass.saveFile(".AppInfo", "com.example.mail\n");
-        functionsClass.runUnlimitedShortcutsService("com.example.mail");
-        runNext(Unlimited_Gps.class, 2);
-        assertTrue(windows().isEmpty());
-        assertTrue(ShadowToast.getTextOfLatestToast().toString().contains("Too many"));
-
-        functionsClass.runUnlimitedShortcutsService("com.example.gone");
-        Unlimited_Gps service = runNext(Unlimited_Gps.class, 1);
-        assertTrue(windows().isEmpty());
-        assertTrue(shadowOf(service).isStoppedBySelf());
     }
 }

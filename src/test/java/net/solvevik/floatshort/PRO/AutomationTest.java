@@ -77,11 +77,20 @@ public class AutomationTest {
         tick(R.id.gps, 1);
         tick(R.id.gps, 0);
         assertArrayEquals(new String[]{"com.example.maps"}, functionsClass.readFileLine(".autoGps"));
-        shadowOf((LocationManager) app().getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
-        broadcast(new Intent(LocationManager.PROVIDERS_CHANGED_ACTION));
+        provider(LocationManager.GPS_PROVIDER, false);
         assertNull(shadowOf(app()).getNextStartedService());
-        shadowOf((LocationManager) app().getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        for (int again = 0; again < 2; again++) {
+            provider(LocationManager.GPS_PROVIDER, true);
+            assertEquals(Unlimited_Gps.class.getName(), shadowOf(app()).getNextStartedService().getComponent().getClassName());
+            provider(LocationManager.NETWORK_PROVIDER, again == 0);
+            assertNull(shadowOf(app()).getNextStartedService());
+            provider(LocationManager.GPS_PROVIDER, false);
+        }
+    }
+
+    /** A location provider turns on or off, and Android tells every app that listens. */
+    void provider(String provider, boolean enabled) {
+        shadowOf((LocationManager) app().getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(provider, enabled);
         broadcast(new Intent(LocationManager.PROVIDERS_CHANGED_ACTION));
-        assertEquals(Unlimited_Gps.class.getName(), shadowOf(app()).getNextStartedService().getComponent().getClassName());
     }
 }

@@ -58,6 +58,10 @@ public class CategoriesTest {
         categoryName.onEditorAction(EditorInfo.IME_ACTION_DONE);
     }
 
+    String name(View row) {
+        return ((EditText) row.findViewById(R.id.categoryName)).getText().toString();
+    }
+
     /** A finger's tap: the touch listeners run before the click. */
     void tap(View view) {
         touch(view, MotionEvent.ACTION_DOWN, 10, 10);
@@ -82,9 +86,13 @@ public class CategoriesTest {
         assertEquals("com.example.maps", work.getString("up", null));
         assertEquals("com.example.mail", work.getString("left", null));
         assertEquals(2, list.getAdapter().getCount());
+        name(row(0), "Work");
+        assertEquals("", name(row(1)));
 
+        View emptyRow = row(1);
         row(0).findViewById(R.id.runCat).performLongClick();
         name(row(0), "Home");
+        assertEquals("", name(emptyRow));
         assertArrayEquals(new String[]{"Home"}, functionsClass.readFileLine(".CatInfo"));
         assertEquals("com.example.maps", app().getSharedPreferences("Home", 0).getString("up", null));
 
@@ -99,30 +107,46 @@ public class CategoriesTest {
         assertEquals("Home", shadowOf(app()).getNextStartedService().getStringExtra("categoryName"));
     }
 
+    /** Drags the window by its move button and answers the place it saved. */
+    int drag(View window, int dx, String category) {
+        touch(window.findViewById(R.id.move), MotionEvent.ACTION_DOWN, 100, 100);
+        touch(window.findViewById(R.id.move), MotionEvent.ACTION_MOVE, 100 + dx, 100);
+        touch(window.findViewById(R.id.move), MotionEvent.ACTION_UP, 100 + dx, 100);
+        return app().getSharedPreferences(category + "0", 0).getInt("X", 0);
+    }
+
     @Test
     public void floatingCategoryOpensAppsDragsAndSwapsToMiniAndBack() {
+        app().getSharedPreferences("CatMiniStatus", 0).edit().putBoolean("mini", true).commit();
         app().getSharedPreferences("Work", 0).edit().putString("category", "Work").putString("up", "com.example.maps").commit();
+        app().getSharedPreferences("Play", 0).edit().putString("category", "Play").commit();
         functionsClass.runUnlimitedCategoryService("Work", 0);
-        runNext(Unlimited_Category.class, 1);
+        functionsClass.runUnlimitedCategoryService("Play", 0);
+        runNext(runNext(Unlimited_Category.class, 1), 2);
         View window = windows().get(0);
+        View other = windows().get(1);
 
         window.findViewById(R.id.iconUp).performClick();
         assertEquals("com.example.maps", shadowOf(app()).getNextStartedActivity().getComponent().getPackageName());
         window.findViewById(R.id.iconRight).performClick();
         assertNull(shadowOf(app()).getNextStartedActivity());
 
-        View move = window.findViewById(R.id.move);
-        touch(move, MotionEvent.ACTION_DOWN, 100, 100);
-        touch(move, MotionEvent.ACTION_UP, 150, 100);
-        assertEquals(32 + 50, app().getSharedPreferences("Work0", 0).getInt("X", 0));
+        assertEquals(32 + 50, drag(window, 50, "Work"));
+        assertEquals(45 + 20, drag(other, 20, "Play"));
+        int width = app().getResources().getDisplayMetrics().widthPixels;
+        touch(window.findViewById(R.id.move), MotionEvent.ACTION_DOWN, 100, 100);
+        touch(window.findViewById(R.id.move), MotionEvent.ACTION_MOVE, width - 1, 100);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, windows().size());
+        assertEquals(45 + 20 + 10, drag(other, 10, "Play"));
 
-        window.findViewById(R.id.option).performClick();
+        other.findViewById(R.id.option).performClick();
         PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
         shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(0));
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(windows().isEmpty());
 
-        runNext(Unlimited_MiniCategory.class, 1);
+        assertEquals("Work", runNext(Unlimited_MiniCategory.class, 1).categoryNameView.getText().toString());
         windows().get(0).findViewById(R.id.categoryName).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(windows().isEmpty());

@@ -2,6 +2,7 @@ package net.solvevik.floatshort.PRO;
 
 import static net.solvevik.floatshort.PRO.HostApps.app;
 import static net.solvevik.floatshort.PRO.HostApps.installMailAndMaps;
+import static net.solvevik.floatshort.PRO.HostApps.touch;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -116,24 +117,48 @@ public class HomeScreenTest {
         assertEquals("com.example.maps", shadowOf(app()).getNextStartedService().getStringExtra("pack"));
     }
 
+    SettingGuiHome openGestureSetup() {
+        LauncherView home = Robolectric.buildActivity(LauncherView.class).setup().get();
+        home.findViewById(R.id.system).performClick();
+        return Robolectric.buildActivity(SettingGuiHome.class, shadowOf(home).getNextStartedActivity()).setup().get();
+    }
+
+    void tap(View view) {
+        touch(view, MotionEvent.ACTION_DOWN, 0, 0);
+        touch(view, MotionEvent.ACTION_UP, 0, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     @Test
     public void gestureSetupTicksTheAppsThatTheSwipeFloats() {
-        SettingGuiHome setup = Robolectric.buildActivity(SettingGuiHome.class).setup().get();
-        setup.findViewById(R.id.left).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        String appInfo = "com.example.mail\ncom.example.maps\n";
+        for (String name : new String[]{"Atlas", "Audio", "Books", "Bank", "Camera", "Clock", "Docs", "Drive", "Email", "Files", "Games", "Home"}) {
+            HostApps.install("com.example." + name, name);
+            appInfo += "com.example." + name + "\n";
+        }
+        functionsClass.saveFile(".AppInfo", appInfo);
+        SettingGuiHome setup = openGestureSetup();
+        tap(setup.findViewById(R.id.down));
         ListView list = setup.findViewById(R.id.listFav);
-        list.getAdapter().getView(0, null, list).performClick();
-        list.getAdapter().getView(1, null, list).performClick();
-        list.getAdapter().getView(0, null, list).performClick();
+        tap(list.getChildAt(0));
+        tap(list.getChildAt(1));
+        assertArrayEquals(new String[]{"com.example.mail", "com.example.maps"}, functionsClass.readFileLine(".swipeDown"));
 
-        assertFalse(app().getFileStreamPath("com.example.mail.left").exists());
-        assertTrue(app().getFileStreamPath("com.example.maps.left").exists());
-        assertArrayEquals(new String[]{"com.example.maps"}, functionsClass.readFileLine(".swipeLeft"));
+        ViewGroup index = setup.findViewById(R.id.side_index);
+        assertEquals(9, index.getChildCount());
+        tap(index.getChildAt(8));
+        assertEquals(13, list.getLastVisiblePosition());
 
         LauncherView home = Robolectric.buildActivity(LauncherView.class).setup().get();
-        swipe(home, -400, 0, 1000);
+        swipe(home, 0, 400, 1000);
+        assertEquals("com.example.mail", shadowOf(app()).getNextStartedService().getStringExtra("pack"));
         assertEquals("com.example.maps", shadowOf(app()).getNextStartedService().getStringExtra("pack"));
         assertNull(shadowOf(app()).getNextStartedService());
+
+        app().deleteFile(".AppInfo");
+        setup = openGestureSetup();
+        tap(setup.findViewById(R.id.down));
+        assertTrue(setup.isFinishing());
     }
 
     @Test

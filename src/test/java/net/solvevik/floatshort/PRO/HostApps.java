@@ -14,6 +14,7 @@ import android.content.pm.PackageInfo;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.WindowManager;
@@ -66,11 +67,21 @@ public class HostApps {
 
     /** Runs the next started service of that class as Android would, with the given start id. */
     public static <T extends Service> T runNext(Class<T> service, int startId) {
+        return Robolectric.buildService(service, nextStarted(service)).create().startCommand(0, startId).get();
+    }
+
+    /** Runs the next started service of its class in the instance that runs already, as Android does. */
+    public static <T extends Service> T runNext(T running, int startId) {
+        running.onStartCommand(nextStarted(running.getClass()), 0, startId);
+        return running;
+    }
+
+    static Intent nextStarted(Class<?> service) {
         Intent started;
         do {
             started = shadowOf(app()).getNextStartedService();
         } while (!started.getComponent().getClassName().equals(service.getName()));
-        return Robolectric.buildService(service, started).create().startCommand(0, startId).get();
+        return started;
     }
 
     /** The floating windows: overlays over other apps, not activities or popups. */
@@ -84,7 +95,16 @@ public class HostApps {
         return windows;
     }
 
+    /**
+     * A finger at the view's place, sent to the root view of its window so that Android's dispatch
+     * picks the view that takes it; x and y are the finger's raw place on the screen.
+     */
     public static void touch(View view, int action, float x, float y) {
-        view.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+        int[] place = new int[2];
+        view.getLocationInWindow(place);
+        MotionEvent event = MotionEvent.obtain(0, 0, action, x, y, 0);
+        event.offsetLocation(place[0] + view.getWidth() / 2f - x, place[1] + view.getHeight() / 2f - y);
+        view.getRootView().dispatchTouchEvent(event);
     }
 }

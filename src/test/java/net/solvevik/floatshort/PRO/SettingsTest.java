@@ -8,12 +8,16 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
 import android.preference.CheckBoxPreference;
 import android.preference.ListPreference;
 import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import net.solvevik.floatshort.PRO.launcher.LauncherView;
 
@@ -22,6 +26,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 
@@ -76,5 +82,44 @@ public class SettingsTest {
         icon.performLongClick();
         icon.performClick();
         assertEquals(BindServices.class.getName(), shadowOf(app()).getNextStoppedService().getComponent().getClassName());
+    }
+
+    @Test
+    public void refusedFloatsOpenNoWindowSoTheLastCloseStillStopsTheServices() {
+        ((CheckBoxPreference) settings.findPreference("stable")).setChecked(false);
+        assertEquals(0, functionsClass.countLine(".absent"));
+        functionsClass.runUnlimitedShortcutsService("com.example.gone");
+        assertTrue(shadowOf(runNext(Unlimited_Gps.class, 1)).isStoppedBySelf());
+        View icon = floatMail();
+        functionsClass.runUnlimitedShortcutsService("com.example.mail");
+        runNext(Unlimited_Gps.class, 2);
+        assertTrue(ShadowToast.getTextOfLatestToast().toString().contains("Too many"));
+        assertEquals(1, windows().size());
+
+        icon.performLongClick();
+        icon.performClick();
+        assertEquals(0, PublicVariable.shortcutsCounter);
+        assertEquals(BindServices.class.getName(), shadowOf(app()).getNextStoppedService().getComponent().getClassName());
+        floatMail();
+        assertEquals(1, windows().size());
+    }
+
+    @Test
+    public void textColourSetsTheAppListPanels() {
+        ActivityController<ListGrid> appList = Robolectric.buildActivity(ListGrid.class).setup();
+        String[] textColour = {"2", "1"};
+        int[][] overlayAndText = {{R.color.trans_black_high, R.color.light}, {R.color.fifty_white, R.color.dark}};
+        for (int colour = 0; colour < textColour.length; colour++) {
+            appList.pause();
+            ((ListPreference) settings.findPreference("textcolor")).setValue(textColour[colour]);
+            appList.resume();
+            shadowOf(appList.get()).clickMenuItem(R.id.pref);
+            View panel = appList.get().findViewById(R.id.fullActionButton);
+            assertEquals(app().getColor(overlayAndText[colour][0]), ((ColorDrawable) panel.getBackground()).getColor());
+            ListView rows = appList.get().findViewById(R.id.acttionElementsList);
+            TextView row = rows.getAdapter().getView(0, null, rows).findViewById(R.id.desc);
+            assertEquals(app().getColor(overlayAndText[colour][1]), row.getCurrentTextColor());
+            panel.performClick();
+        }
     }
 }

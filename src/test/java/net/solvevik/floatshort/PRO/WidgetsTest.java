@@ -19,6 +19,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -104,33 +105,45 @@ public class WidgetsTest {
         assertTrue(app().getSharedPreferences("MiniStatus", 0).getBoolean("mini", false));
     }
 
+    /** Drags the window by one of its views and answers the place it saved. */
+    int drag(View window, int handle, int dx, int appWidgetId) {
+        touch(window.findViewById(handle), MotionEvent.ACTION_DOWN, 100, 100);
+        touch(window.findViewById(handle), MotionEvent.ACTION_MOVE, 100 + dx, 100);
+        touch(window.findViewById(handle), MotionEvent.ACTION_UP, 100 + dx, 100);
+        return app().getSharedPreferences("Clock" + appWidgetId, 0).getInt("X", 0);
+    }
+
     @Test
     public void floatingWidgetDragsClosesAndSwapsToMiniAndBack() {
-        int appWidgetId = 5;
-        shadowOf(AppWidgetManager.getInstance(app())).bindAppWidgetId(appWidgetId, clock.provider);
+        PreferenceManager.getDefaultSharedPreferences(app()).edit().putString("sizes", "1").commit();
         app().getSharedPreferences("MiniStatus", 0).edit().putBoolean("mini", true).commit();
-        functionsClass.saveFileAppendLine(".WidgetInfo", "WidgetInfo" + appWidgetId);
-        app().getSharedPreferences("WidgetInfo" + appWidgetId, 0).edit().putInt("id", appWidgetId).commit();
+        for (int id = 5; id <= 6; id++) {
+            shadowOf(AppWidgetManager.getInstance(app())).bindAppWidgetId(id, clock.provider);
+            functionsClass.saveFileAppendLine(".WidgetInfo", "WidgetInfo" + id);
+            app().getSharedPreferences("WidgetInfo" + id, 0).edit().putInt("id", id).commit();
+        }
 
         Robolectric.buildActivity(RecoveryWidgets.class).setup();
-        runNext(Unlimited_Widgets.class, 1);
+        runNext(runNext(Unlimited_Widgets.class, 1), 2);
         View window = windows().get(0);
-        TextView label = window.findViewById(R.id.label);
-        touch(label, MotionEvent.ACTION_DOWN, 100, 100);
-        touch(label, MotionEvent.ACTION_UP, 140, 120);
-        assertEquals(19 + 40, app().getSharedPreferences("Clock" + appWidgetId, 0).getInt("X", 0));
+        View other = windows().get(1);
+        assertEquals(19 + 40, drag(window, R.id.label, 40, 5));
+        assertEquals(19 + 40 + 30, drag(window, R.id.icon, 30, 5));
+        assertEquals(19 + 20, drag(other, R.id.icon, 20, 6));
+        assertEquals(19 + 20 + 10, drag(other, R.id.label, 10, 6));
 
         int width = app().getResources().getDisplayMetrics().widthPixels;
-        View icon = window.findViewById(R.id.icon);
-        touch(icon, MotionEvent.ACTION_DOWN, 100, 100);
-        touch(icon, MotionEvent.ACTION_MOVE, width - 1, 100);
+        touch(window.findViewById(R.id.icon), MotionEvent.ACTION_DOWN, 100, 100);
+        touch(window.findViewById(R.id.icon), MotionEvent.ACTION_MOVE, width - 1, 100);
         shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(windows().isEmpty());
+        assertEquals(1, windows().size());
+        assertEquals(19 + 20 + 10 + 5, drag(other, R.id.icon, 5, 6));
+        windows().get(0).findViewById(R.id.close).performLongClick();
 
         Unlimited_MiniWidgets mini = runNext(Unlimited_MiniWidgets.class, 1);
         View miniWindow = windows().get(0);
         assertEquals("Clock", ((TextView) miniWindow.findViewById(R.id.label)).getText().toString());
-        assertEquals(19 + 40 + width - 101, ((android.view.WindowManager.LayoutParams) miniWindow.getLayoutParams()).x);
+        assertEquals(19 + 40 + 30 + width - 101, ((android.view.WindowManager.LayoutParams) miniWindow.getLayoutParams()).x);
         miniWindow.findViewById(R.id.label).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         Unlimited_Widgets full = runNext(Unlimited_Widgets.class, 2);

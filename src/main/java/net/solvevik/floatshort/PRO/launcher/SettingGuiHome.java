@@ -514,11 +514,12 @@ public class SettingGuiHome extends Activity implements View.OnClickListener {
             super.onPreExecute();
 
             File f = getApplicationContext().getFileStreamPath(".AppInfo");
-            // finish() only schedules the activity to close and does not cancel this task.
-            // doInBackground still runs and fails when it opens the missing file.
-            if (!f.exists())
+            // finish() only schedules the activity to close, so the task is cancelled too and
+            // neither doInBackground nor onPostExecute runs.
+            if (!f.exists()) {
                 finish();
-            else {
+                cancel(false);
+            } else {
                 loadingSplash = (RelativeLayout) findViewById(R.id.loadingSplash);
                 if (functionsClass.setAppTheme()) {
                     loadingSplash.setBackgroundColor(Color.TRANSPARENT);

@@ -3,6 +3,7 @@ package net.solvevik.floatshort.PRO.nav;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.preference.PreferenceManager;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -70,6 +71,9 @@ public class ActionListAdapter extends BaseAdapter {
         TextView txtDesc = (TextView) convertView.findViewById(R.id.desc);
         imgIcon.setImageDrawable(navDrawerItems.get(position).getIcon());
         txtDesc.setText(navDrawerItems.get(position).getDesc());
+        if (PreferenceManager.getDefaultSharedPreferences(context).getString("textcolor", "1").equals("2")) {
+            txtDesc.setTextColor(context.getResources().getColor(R.color.light));
+        }
 
         convertView.setOnClickListener(new View.OnClickListener() {
             @Override

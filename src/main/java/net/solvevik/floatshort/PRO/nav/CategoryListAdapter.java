@@ -149,7 +149,7 @@ public class CategoryListAdapter extends BaseAdapter implements View.OnClickList
                     InputMethodManager imm = (InputMethodManager) context.getSystemService(Context.INPUT_METHOD_SERVICE);
                     imm.hideSoftInputFromWindow(v.getWindowToken(), InputMethodManager.HIDE_IMPLICIT_ONLY);
 
-                    categoryName.setText(v.getText().toString());
+                    v.setText(v.getText().toString());
 
                     categoryPosforSave = v.getText().toString();
                     navDrawerItems.get(position).setCategory(categoryPosforSave);
@@ -164,7 +164,7 @@ public class CategoryListAdapter extends BaseAdapter implements View.OnClickList
                     // the old name cannot be read afterwards.
                     functionsClass.removeCategoryLineFile(navDrawerItems.get(position).getCategory());
 
-                    categoryName.setText(v.getText().toString());
+                    v.setText(v.getText().toString());
 
                     categoryPosforSave = v.getText().toString();
                     navDrawerItems.get(position).setCategory(categoryPosforSave);
