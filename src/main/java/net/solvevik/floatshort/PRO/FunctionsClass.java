@@ -89,7 +89,7 @@ public class FunctionsClass extends LauncherFunctionsClass {
         }
     }
 
-        /** Rewrites the file without the lines equal to line. */
+    /** Rewrites the file without the lines equal to line. */
     public void removeLine(String fileName, String line) {
         StringBuilder content = new StringBuilder();
         for (String fileLine : readFileLine(fileName)) {

@@ -70,27 +70,19 @@ public class SettingsTest {
     }
 
     @Test
-    public void keepAliveStopsWithTheLastWindowOnlyWhenNotStable() {
+    public void keepAliveStopsWithTheLastOpenWindowOnlyWhenNotStable() {
         View icon = floatMail();
         assertEquals(BindServices.class.getName(), shadowOf(app()).getNextStartedService().getComponent().getClassName());
         icon.performLongClick();
         icon.performClick();
         assertNull(shadowOf(app()).getNextStoppedService());
 
-        ((CheckBoxPreference) settings.findPreference("stable")).setChecked(false);
-        icon = floatMail();
-        icon.performLongClick();
-        icon.performClick();
-        assertEquals(BindServices.class.getName(), shadowOf(app()).getNextStoppedService().getComponent().getClassName());
-    }
-
-    @Test
-    public void refusedFloatsOpenNoWindowSoTheLastCloseStillStopsTheServices() {
+        // refused floats open no window, so the last close still stops the services
         ((CheckBoxPreference) settings.findPreference("stable")).setChecked(false);
         assertEquals(0, functionsClass.countLine(".absent"));
         functionsClass.runUnlimitedShortcutsService("com.example.gone");
         assertTrue(shadowOf(runNext(Unlimited_Gps.class, 1)).isStoppedBySelf());
-        View icon = floatMail();
+        icon = floatMail();
         functionsClass.runUnlimitedShortcutsService("com.example.mail");
         runNext(Unlimited_Gps.class, 2);
         assertTrue(ShadowToast.getTextOfLatestToast().toString().contains("Too many"));
