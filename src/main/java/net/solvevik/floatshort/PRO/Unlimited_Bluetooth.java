@@ -24,6 +24,7 @@ import android.text.Html;
 import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.view.WindowManager;
 import android.widget.ImageView;
 import android.widget.Toast;
@@ -57,12 +58,12 @@ public class Unlimited_Bluetooth extends Service {
         System.out.println("StartID ::: " + startId);
 
         final String[] pack;
-        // Every per-start array is indexed by startId, so startId must stay below twice the
-        // .AppInfo line count. For example, 3 lines give size 6, so startIds 0 to 5 are accepted
-        // and 6 shows the repeat toast.
+        // The open windows, this one included, must stay below twice the .AppInfo line count. For
+        // example, 3 lines give 6, so up to 5 windows are accepted and a sixth shows the repeat
+        // toast. Every per-start array is indexed by startId, so it has startId + 1 slots.
         int arraySize = functionsClass.countLine(".AppInfo") * 2 ;
 
-        if (startId >= arraySize){
+        if (PublicVariable.shortcutsCounter >= arraySize){
             Toast.makeText(getApplicationContext(), Html.fromHtml(getString(R.string.repeat)), Toast.LENGTH_LONG).show();
             PublicVariable.shortcutsCounter--;
             return START_NOT_STICKY;
@@ -70,13 +71,13 @@ public class Unlimited_Bluetooth extends Service {
         else {
             // These arrays are new on every call, so each shortcut's listeners capture only their
             // own state.
-            pack = new String[arraySize];
+            pack = new String[startId + 1];
             pack[startId] = intent.getStringExtra("pack");
 
-            final Drawable[] appIcon = new Drawable[arraySize];
+            final Drawable[] appIcon = new Drawable[startId + 1];
 
             if(! functionsClass.appInstalledOrNot(pack[startId])){
-                this.stopSelf();
+                if (PublicVariable.shortcutsCounter == 1) this.stopSelf();
                 PublicVariable.shortcutsCounter--;
                 return  START_NOT_STICKY;
             }
@@ -95,7 +96,7 @@ public class Unlimited_Bluetooth extends Service {
                     ActivityInfo activityInfo = new ActivityInfo(pi.activities[i]);
                     packageActivities.add(activityInfo);
                 }
-            } catch (PackageManager.NameNotFoundException e) {
+            } catch (Exception e) {
                 e.printStackTrace();
             }
 
@@ -134,7 +135,7 @@ public class Unlimited_Bluetooth extends Service {
 
             windowManager = (WindowManager) getSystemService(WINDOW_SERVICE);
 
-            final ImageView[] floatingView = new ImageView[arraySize];
+            final ImageView[] floatingView = new ImageView[startId + 1];
             floatingView[startId] = new ImageView(this);
             floatingView[startId].setBackground(appIcon[startId]);
 
@@ -167,9 +168,9 @@ public class Unlimited_Bluetooth extends Service {
 
             windowManager.addView(floatingView[startId], params);
 
-            final boolean[] remove = new boolean[arraySize];
-            final boolean[] trans = new boolean[arraySize];
-            final boolean[] touching = new boolean[arraySize];
+            final boolean[] remove = new boolean[startId + 1];
+            final boolean[] trans = new boolean[startId + 1];
+            final boolean[] touching = new boolean[startId + 1];
 
             // In hide mode, the icon dims to PublicVariable.alpha two seconds after it appears.
             if (PublicVariable.hide){
@@ -261,6 +262,14 @@ public class Unlimited_Bluetooth extends Service {
                             paramsF.x = initialX + (int) (event.getRawX() - initialTouchX);
                             paramsF.y = initialY + (int) (event.getRawY() - initialTouchY);
                             windowManager.updateViewLayout(floatingView[startId], paramsF);
+                            // Past the touch slop this is a drag, so the view drops the press and
+                            // lifting the finger neither clicks nor long-presses.
+                            int slop = ViewConfiguration.get(v.getContext()).getScaledTouchSlop();
+                            if (Math.abs(event.getRawX() - initialTouchX) > slop
+                                    || Math.abs(event.getRawY() - initialTouchY) > slop) {
+                                v.setPressed(false);
+                                v.cancelLongPress();
+                            }
                             break;
                     }
                     // Returning false lets the click and long-click listeners still receive the
@@ -279,7 +288,7 @@ public class Unlimited_Bluetooth extends Service {
                         if (floatingView[startId] != null && floatingView[startId].isShown()) {
                             try {
                                 windowManager.removeView(floatingView[startId]);
-                                stopSelf(startId);
+                                if (PublicVariable.shortcutsCounter == 1) stopSelf(startId);
                             } catch (Exception e) {
                                 e.printStackTrace();
                             } finally {
@@ -306,6 +315,8 @@ public class Unlimited_Bluetooth extends Service {
                         new Intent(Intent.ACTION_MAIN);
                         PackageManager manager = getPackageManager();
                         Intent i = manager.getLaunchIntentForPackage(pack[startId]);
+                        // None for an app with no launcher activity or one removed since
+                        if (i == null) return;
                         i.addCategory(Intent.CATEGORY_LAUNCHER);
                         i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         startActivity(i);

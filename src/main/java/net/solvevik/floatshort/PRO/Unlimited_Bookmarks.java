@@ -59,23 +59,21 @@ public class Unlimited_Bookmarks extends Service {
         System.out.println("StartID ::: " + startId);
 
         bookFile = intent.getStringExtra("book");
-        // Caps the accepted start ids at three times the line count of ".AppInfo". For example, 4
-        // lines allow startIds 0 to 11. Start ids keep rising while the service lives, so this
-        // also caps total starts until the service is recreated.
+        // Caps the open windows, this one included, below three times the line count of
+        // ".AppInfo". For example, 4 lines allow 11 windows.
         final int ALLOW_MAX = 3 * functionsClass.countLine(".AppInfo");
 
         // A rejected start creates no window, and START_NOT_STICKY keeps it from being
         // redelivered.
-        if (startId >= ALLOW_MAX) {
+        if (PublicVariable.shortcutsCounter >= ALLOW_MAX) {
             Toast.makeText(getApplicationContext(), Html.fromHtml(getString(R.string.repeat)), Toast.LENGTH_LONG).show();
             PublicVariable.shortcutsCounter--;
             return START_NOT_STICKY;
         } else {
             LayoutInflater layoutInflater
                     = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
-            // A new array is made on every call and only slot startId is filled. The check above
-            // keeps that index in range.
-            final ViewGroup[] bookmark = new ViewGroup[ALLOW_MAX];
+            // A new array is made on every call and only slot startId is filled.
+            final ViewGroup[] bookmark = new ViewGroup[startId + 1];
 
             bookmark[startId]
                     = (ViewGroup) layoutInflater.inflate(R.layout.bookmark_shortcut, null, false);
@@ -197,9 +195,8 @@ public class Unlimited_Bookmarks extends Service {
                         if (bookmark[startId] != null)
                             if (bookmark[startId].isShown()) {
                                 windowManager.removeView(bookmark[startId]);
-                                // stopSelf(startId) stops the service only if startId is the most
-                                // recent start.
-                                stopSelf(startId);
+                                // The service stops only with the last open window.
+                                if (PublicVariable.shortcutsCounter == 1) stopSelf(startId);
                             }
                     } catch (Exception e) {
                         e.printStackTrace();

@@ -59,19 +59,19 @@ public class Unlimited_Category extends Service {
     @Override
     public int onStartCommand(Intent intent, int flags, final int startId) {
         System.out.println("StartID ::: " + startId);
-        // Same cap as the bookmark service: three times the ".AppInfo" line count. Start ids at or
-        // above it are refused.
+        // Same cap as the bookmark service: three times the ".AppInfo" line count. Starts that
+        // bring the open windows to it are refused.
         final int ALLOW_MAX = 3 * functionsClass.countLine(".AppInfo");
 
-        if (startId >= ALLOW_MAX) {
+        if (PublicVariable.shortcutsCounter >= ALLOW_MAX) {
             Toast.makeText(getApplicationContext(), Html.fromHtml(getString(R.string.repeat)), Toast.LENGTH_LONG).show();
             PublicVariable.shortcutsCounter--;
             return START_NOT_STICKY;
         } else {
             // These are new arrays on each call, and only slot startId is filled. The listeners
             // below capture them together with startId.
-            final String[] categoryName = new String[ALLOW_MAX];
-            final int[] listPosition = new int[ALLOW_MAX];
+            final String[] categoryName = new String[startId + 1];
+            final int[] listPosition = new int[startId + 1];
 
             categoryName[startId] = intent.getStringExtra("categoryName");
 
@@ -111,7 +111,7 @@ public class Unlimited_Category extends Service {
 
             LayoutInflater layoutInflater
                     = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
-            final ViewGroup[] views = new ViewGroup[ALLOW_MAX];
+            final ViewGroup[] views = new ViewGroup[startId + 1];
 
             views[startId]
                     = (ViewGroup) layoutInflater.inflate(R.layout.category_floating, null, false);
@@ -254,7 +254,7 @@ public class Unlimited_Category extends Service {
                                                 windowManager.removeView(views[startId]);
                                                 // Unlike closing, switching to the mini view leaves
                                                 // PublicVariable.shortcutsCounter unchanged.
-                                                stopSelf(startId);
+                                                if (PublicVariable.shortcutsCounter == 1) stopSelf(startId);
                                             }
                                         } else {
                                             // Consumes the event when the view reference is null.
@@ -283,6 +283,8 @@ public class Unlimited_Category extends Service {
                         Intent homeIntent = new Intent(Intent.ACTION_MAIN);
                         PackageManager manager = getPackageManager();
                         Intent i = manager.getLaunchIntentForPackage(packUp);
+                        // None for an app with no launcher activity or one removed since
+                        if (i == null) return;
                         i.addCategory(Intent.CATEGORY_LAUNCHER);
                         i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         startActivity(i);
@@ -298,6 +300,8 @@ public class Unlimited_Category extends Service {
                         Intent homeIntent = new Intent(Intent.ACTION_MAIN);
                         PackageManager manager = getPackageManager();
                         Intent i = manager.getLaunchIntentForPackage(packLeft);
+                        // None for an app with no launcher activity or one removed since
+                        if (i == null) return;
                         i.addCategory(Intent.CATEGORY_LAUNCHER);
                         i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         startActivity(i);
@@ -313,6 +317,8 @@ public class Unlimited_Category extends Service {
                         Intent homeIntent = new Intent(Intent.ACTION_MAIN);
                         PackageManager manager = getPackageManager();
                         Intent i = manager.getLaunchIntentForPackage(packRight);
+                        // None for an app with no launcher activity or one removed since
+                        if (i == null) return;
                         i.addCategory(Intent.CATEGORY_LAUNCHER);
                         i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         startActivity(i);
@@ -370,7 +376,7 @@ public class Unlimited_Category extends Service {
                             if (views[startId] != null)
                                 if (views[startId].isShown()) {
                                     windowManager.removeView(views[startId]);
-                                    stopSelf(startId);
+                                    if (PublicVariable.shortcutsCounter == 1) stopSelf(startId);
                                 }
                         } catch (Exception e) {
                             e.printStackTrace();
@@ -384,7 +390,7 @@ public class Unlimited_Category extends Service {
                                 if (views[startId].isShown()) {
                                     try {
                                         windowManager.removeView(views[startId]);
-                                        stopSelf(startId);
+                                        if (PublicVariable.shortcutsCounter == 1) stopSelf(startId);
                                     } catch (Exception e) {
                                         e.printStackTrace();
                                     } finally {

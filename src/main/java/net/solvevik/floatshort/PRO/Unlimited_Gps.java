@@ -25,6 +25,7 @@ import android.text.Html;
 import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.view.WindowManager;
 import android.widget.ImageView;
 import android.widget.Toast;
@@ -63,13 +64,12 @@ public class Unlimited_Gps extends Service {
 
         final int startIdF = startId;
         System.out.println("StartID ::: " + startId);
-        // Upper bound for startId: twice the line count of ".AppInfo". With 5 lines, startIds 0 to
-        // 9 are accepted and 10 or more only shows the repeat toast.
+        // Upper bound for the open windows, this one included: twice the line count of ".AppInfo".
+        // With 5 lines, up to 9 windows are accepted and a tenth only shows the repeat toast.
         final int arraySize = functionsClass.countLine(".AppInfo")*2;
 
-        // Every per-request array below has arraySize slots and is indexed by startId, so a larger
-        // startId is refused before any array is built.
-        if (startId >= arraySize) {
+        // Every per-request array below is indexed by startId, so it has startId + 1 slots.
+        if (PublicVariable.shortcutsCounter >= arraySize) {
 
             Toast.makeText(getApplicationContext(), Html.fromHtml(getString(R.string.repeat)), Toast.LENGTH_LONG).show();
 
@@ -77,19 +77,18 @@ public class Unlimited_Gps extends Service {
             return START_NOT_STICKY;
         } else {
 
-            String[] pack = new String[arraySize];
+            String[] pack = new String[startId + 1];
             pack[startId] = intent.getStringExtra("pack");
             final String[] packF = pack;
 
-            Drawable[] appIcon = new Drawable[arraySize];
+            Drawable[] appIcon = new Drawable[startId + 1];
             final Drawable[] appIconF = appIcon;
 
             boolean exist = functionsClass.appInstalledOrNot(pack[startId]);
 
-            // stopSelf() with no id stops the service whatever other start requests are still
-            // open.
+            // The service stops only when no other window is open.
             if (exist == false) {
-                stopSelf();
+                if (PublicVariable.shortcutsCounter == 1) stopSelf();
 
                 PublicVariable.shortcutsCounter--;
                 return START_NOT_STICKY;
@@ -109,7 +108,7 @@ public class Unlimited_Gps extends Service {
                         packageActivities.add(activityInfo);
                     }
 
-                } catch (PackageManager.NameNotFoundException e) {
+                } catch (Exception e) {
                     e.printStackTrace();
                 }
 
@@ -154,7 +153,7 @@ public class Unlimited_Gps extends Service {
                 }
 
                 windowManager = (WindowManager) getSystemService(WINDOW_SERVICE);
-                final ImageView[] floatingView = new ImageView[arraySize];
+                final ImageView[] floatingView = new ImageView[startId + 1];
                 floatingView[startId] = new ImageView(this);
                 floatingView[startId].setBackground(appIcon[startId]);
 
@@ -190,9 +189,9 @@ public class Unlimited_Gps extends Service {
                 params.windowAnimations = android.R.style.Animation_Dialog;
                 windowManager.addView(floatingView[startId], params);
 
-                final boolean[] remove = new boolean[arraySize];
-                final boolean[] trans = new boolean[arraySize];
-                final boolean[] touching = new boolean[arraySize];
+                final boolean[] remove = new boolean[startId + 1];
+                final boolean[] trans = new boolean[startId + 1];
+                final boolean[] touching = new boolean[startId + 1];
                 // With hide on, the icon fades to PublicVariable.alpha two seconds after it
                 // appears. trans marks it so that touches bring the opacity back for a while.
                 if (PublicVariable.hide) {
@@ -304,6 +303,14 @@ public class Unlimited_Gps extends Service {
                                 // Only MOVE relayouts the window. UP stores the final offsets
                                 // without another update.
                                 windowManager.updateViewLayout(floatingView[startIdF], paramsF);
+                                // Past the touch slop this is a drag, so the view drops the press and
+                                // lifting the finger neither clicks nor long-presses.
+                                int slop = ViewConfiguration.get(v.getContext()).getScaledTouchSlop();
+                                if (Math.abs(event.getRawX() - initialTouchX) > slop
+                                        || Math.abs(event.getRawY() - initialTouchY) > slop) {
+                                    v.setPressed(false);
+                                    v.cancelLongPress();
+                                }
 
                                 return false;
                         }
@@ -322,7 +329,7 @@ public class Unlimited_Gps extends Service {
                             if (floatingView[startIdF] != null && floatingView[startIdF].isShown()) {
                                 try {
                                     windowManager.removeView(floatingView[startIdF]);
-                                    stopSelf(startIdF);
+                                    if (PublicVariable.shortcutsCounter == 1) stopSelf(startIdF);
                                 } catch (Exception e) {
                                     e.printStackTrace();
                                 } finally {
@@ -346,6 +353,8 @@ public class Unlimited_Gps extends Service {
                             Intent launchApp = new Intent("android.intent.action.MAIN");
                             PackageManager manager = getPackageManager();
                             Intent i = manager.getLaunchIntentForPackage(packF[startIdF]);
+                            // None for an app with no launcher activity or one removed since
+                            if (i == null) return;
                             i.addCategory(Intent.CATEGORY_LAUNCHER);
                             i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                             startActivity(i);

@@ -56,11 +56,11 @@ public class Unlimited_MiniCategory extends Service {
 
         final int startIdF = startId;
         System.out.println("StartID ::: " + startId);
-        // Bound is three times the ".AppInfo" line count. With 4 lines, startIds 0 to 11 are
-        // accepted.
+        // Bound on the open windows, this one included, is three times the ".AppInfo" line count.
+        // With 4 lines, up to 11 windows are accepted.
         final int arraySize = functionsClass.countLine(".AppInfo")*3;
 
-        if (startId >= arraySize) {
+        if (PublicVariable.shortcutsCounter >= arraySize) {
 
             Toast.makeText(getApplicationContext(), Html.fromHtml(getString(R.string.repeat)), Toast.LENGTH_LONG).show();
 
@@ -68,8 +68,8 @@ public class Unlimited_MiniCategory extends Service {
             return START_NOT_STICKY;
         } else {
 
-            final String[] categoryName = new String[arraySize];
-            final int[] listPosition = new int[arraySize];
+            final String[] categoryName = new String[startId + 1];
+            final int[] listPosition = new int[startId + 1];
             categoryName[startId] = intent.getStringExtra("categoryName");
             // -1 when the extra is absent. It still becomes part of the position key below.
             listPosition[startId] = intent.getIntExtra("listPosition", -1);
@@ -105,7 +105,7 @@ public class Unlimited_MiniCategory extends Service {
             }
 
             LayoutInflater layoutInflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
-            final ViewGroup[] floatingView = new ViewGroup[arraySize];
+            final ViewGroup[] floatingView = new ViewGroup[startId + 1];
             floatingView[startId] = (ViewGroup) layoutInflater.inflate(R.layout.category_floating_mini, null, false);
 
             categoryItemFull = (RelativeLayout) floatingView[startId].findViewById(R.id.categoryItemFull);
@@ -162,8 +162,8 @@ public class Unlimited_MiniCategory extends Service {
                 public void onClick(View v) {
 
                     // The full category service starts 5 ms later on this thread's handler, after
-                    // the panel below is removed. stopSelf(startIdF) stops the service only if
-                    // startIdF is the most recent start id.
+                    // the panel below is removed. This service stops only if no other window is
+                    // open.
                     new Handler().postDelayed(new Runnable() {
                         @Override
                         public void run() {
@@ -178,7 +178,7 @@ public class Unlimited_MiniCategory extends Service {
 
                     if (floatingView[startIdF] != null && floatingView[startIdF].isShown()) {
                         windowManager.removeView(floatingView[startIdF]);
-                        stopSelf(startIdF);
+                        if (PublicVariable.shortcutsCounter == 1) stopSelf(startIdF);
                     }
                 }
             });
@@ -203,7 +203,7 @@ public class Unlimited_MiniCategory extends Service {
 
                     if (floatingView[startIdF] != null && floatingView[startIdF].isShown()) {
                         windowManager.removeView(floatingView[startIdF]);
-                        stopSelf(startIdF);
+                        if (PublicVariable.shortcutsCounter == 1) stopSelf(startIdF);
                     }
                 }
             });
@@ -226,7 +226,7 @@ public class Unlimited_MiniCategory extends Service {
 
                     if (floatingView[startIdF] != null && floatingView[startIdF].isShown()) {
                         windowManager.removeView(floatingView[startIdF]);
-                        stopSelf(startIdF);
+                        if (PublicVariable.shortcutsCounter == 1) stopSelf(startIdF);
                     }
                 }
             });
@@ -249,7 +249,7 @@ public class Unlimited_MiniCategory extends Service {
 
                     if (floatingView[startIdF] != null && floatingView[startIdF].isShown()) {
                         windowManager.removeView(floatingView[startIdF]);
-                        stopSelf(startIdF);
+                        if (PublicVariable.shortcutsCounter == 1) stopSelf(startIdF);
                     }
                 }
             });
@@ -322,7 +322,7 @@ public class Unlimited_MiniCategory extends Service {
                     if (floatingView[startIdF] != null && floatingView[startIdF].isShown()) {
                         try {
                             windowManager.removeView(floatingView[startIdF]);
-                            stopSelf(startIdF);
+                            if (PublicVariable.shortcutsCounter == 1) stopSelf(startIdF);
                         } catch (Exception e) {
                             e.printStackTrace();
                         } finally {

@@ -38,19 +38,19 @@ public class Unlimited_MiniWidgets extends Service {
     @Override
     public int onStartCommand(Intent intent, int flags, final int startId) {
         System.out.println("StartID ::: " + startId);
-        // Same cap as Unlimited_Widgets: three times the ".AppInfo" line count.
+        // Same cap on the open windows as Unlimited_Widgets: three times the ".AppInfo" line count.
         final int arraySize = functionsClass.countLine(".AppInfo") * 3;
-        if (startId >= arraySize) {
+        if (PublicVariable.shortcutsCounter >= arraySize) {
             Toast.makeText(getApplicationContext(), Html.fromHtml(getString(R.string.repeat)), Toast.LENGTH_LONG).show();
             PublicVariable.shortcutsCounter--;
             return START_NOT_STICKY;
         }
 
-        final int[] appWidgetId = new int[arraySize];
+        final int[] appWidgetId = new int[startId + 1];
         appWidgetId[startId] = intent.getIntExtra("widgetid", -1);
         AppWidgetProviderInfo appWidgetInfo = AppWidgetManager.getInstance(getApplicationContext()).getAppWidgetInfo(appWidgetId[startId]);
 
-        final ViewGroup[] viewGroups = new ViewGroup[arraySize];
+        final ViewGroup[] viewGroups = new ViewGroup[startId + 1];
         viewGroups[startId] = (ViewGroup) ((LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE)).inflate(R.layout.widget_floating_mini, null, false);
 
         TextView label = (TextView) viewGroups[startId].findViewById(R.id.label);
@@ -88,7 +88,7 @@ public class Unlimited_MiniWidgets extends Service {
                 }, 5);
                 if (viewGroups[startId] != null && viewGroups[startId].isShown()) {
                     windowManager.removeView(viewGroups[startId]);
-                    stopSelf(startId);
+                    if (PublicVariable.shortcutsCounter == 1) stopSelf(startId);
                 }
             }
         };
@@ -101,7 +101,7 @@ public class Unlimited_MiniWidgets extends Service {
                 if (viewGroups[startId] != null && viewGroups[startId].isShown()) {
                     try {
                         windowManager.removeView(viewGroups[startId]);
-                        stopSelf(startId);
+                        if (PublicVariable.shortcutsCounter == 1) stopSelf(startId);
                     } catch (Exception e) {
                         e.printStackTrace();
                     } finally {

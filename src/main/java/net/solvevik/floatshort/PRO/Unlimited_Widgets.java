@@ -76,10 +76,10 @@ public class Unlimited_Widgets extends Service {
 
         System.out.println("StartID ::: " + startId);
 
-        // Start ids at or beyond this bound are refused. For example, 4 lines in .AppInfo allow 12
-        // slots, so startId 12 shows the repeat toast instead.
+        // Open windows at or beyond this bound, this one included, are refused. For example, 4
+        // lines in .AppInfo allow 11 windows, so a twelfth shows the repeat toast instead.
         int arraySize = functionsClass.countLine(".AppInfo") * 3;
-        if (startId >= arraySize) {
+        if (PublicVariable.shortcutsCounter >= arraySize) {
 
             Toast.makeText(getApplicationContext(), Html.fromHtml(getString(R.string.repeat)), Toast.LENGTH_LONG).show();
             PublicVariable.shortcutsCounter--;
@@ -89,14 +89,20 @@ public class Unlimited_Widgets extends Service {
             // Each start builds fresh arrays and fills only slot startId. The listeners below
             // capture them and only ever read that slot, so each window refers to its own view and
             // widget id.
-            final int appWidgetId[] = new int[arraySize];
+            final int appWidgetId[] = new int[startId + 1];
             // If the extra is missing, the id is -1.
             appWidgetId[startId] = intent.getIntExtra("widgetid", -1);
 
             final AppWidgetProviderInfo appWidgetInfo = mAppWidgetManager.getAppWidgetInfo(appWidgetId[startId]);
+            // No info for a missing id or a removed provider: the start is dropped like a refused one
+            if (appWidgetInfo == null) {
+                if (PublicVariable.shortcutsCounter == 1) stopSelf();
+                PublicVariable.shortcutsCounter--;
+                return START_NOT_STICKY;
+            }
 
             LayoutInflater layoutInflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
-            final ViewGroup viewGroups[] = new ViewGroup[arraySize];
+            final ViewGroup viewGroups[] = new ViewGroup[startId + 1];
             viewGroups[startId] = (ViewGroup) layoutInflater.inflate(R.layout.widget_floating, null, false);
 
             label = (TextView) viewGroups[startId].findViewById(R.id.label);
@@ -130,19 +136,18 @@ public class Unlimited_Widgets extends Service {
                 widgetCloseColor = getResources().getColor(R.color.default_color);
             }
 
-            // Drawables loaded from the same resource share their constant state, so this tint
-            // also reaches the backgrounds set on close and icon below. Calling mutate() on them
-            // would break that link.
-            LayerDrawable drawWidget = (LayerDrawable) getResources().getDrawable(R.drawable.draw_option);
+            // mutate() keeps this tint on this window's close and icon backgrounds, so other
+            // windows keep their own colour.
+            LayerDrawable drawWidget = (LayerDrawable) getResources().getDrawable(R.drawable.draw_option).mutate();
             GradientDrawable backWidget = (GradientDrawable) drawWidget.findDrawableByLayerId(R.id.backtemp);
             backWidget.setColor(widgetCloseColor);
 
-            LayerDrawable drawMove = (LayerDrawable) getResources().getDrawable(R.drawable.draw_move);
+            LayerDrawable drawMove = (LayerDrawable) getResources().getDrawable(R.drawable.draw_move).mutate();
             GradientDrawable backMove = (GradientDrawable) drawMove.findDrawableByLayerId(R.id.backtemp);
             backMove.setColor(widgetCloseColor);
 
-            close.setBackground(getResources().getDrawable(R.drawable.draw_option));
-            icon.setBackground(getResources().getDrawable(R.drawable.draw_move));
+            close.setBackground(drawWidget);
+            icon.setBackground(drawMove);
 
             hostView = mAppWidgetHost.createView(this, appWidgetId[startId], appWidgetInfo);
             // Converts the configured dp size to pixels. For example, 200 dp at density 2.0 gives
@@ -297,10 +302,9 @@ public class Unlimited_Widgets extends Service {
                                     if (viewGroups[startId] != null) {
                                         if (viewGroups[startId].isShown()) {
                                             windowManager.removeView(viewGroups[startId]);
-                                            // stopSelf(int) stops the service only if startId is
-                                            // the most recent start id. Older windows leave it
-                                            // running.
-                                            stopSelf(startId);
+                                            // The service stops only if no other window is
+                                            // open.
+                                            if (PublicVariable.shortcutsCounter == 1) stopSelf(startId);
                                         }
                                     } else {
                                         return true;
@@ -386,7 +390,7 @@ public class Unlimited_Widgets extends Service {
                                     if (viewGroups[startId] != null) {
                                         if (viewGroups[startId].isShown()) {
                                             windowManager.removeView(viewGroups[startId]);
-                                            stopSelf(startId);
+                                            if (PublicVariable.shortcutsCounter == 1) stopSelf(startId);
                                         }
                                     } else {
                                         return true;
@@ -416,7 +420,7 @@ public class Unlimited_Widgets extends Service {
                         if (viewGroups[startId] != null) {
                             if (viewGroups[startId].isShown()) {
                                 windowManager.removeView(viewGroups[startId]);
-                                stopSelf(startId);
+                                if (PublicVariable.shortcutsCounter == 1) stopSelf(startId);
                             }
                         }
                     } catch (Exception e) {
@@ -464,6 +468,7 @@ public class Unlimited_Widgets extends Service {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        mAppWidgetHost.stopListening();
     }
 
     /**
@@ -501,7 +506,7 @@ public class Unlimited_Widgets extends Service {
                             if (viewGroups[startId] != null) {
                                 if (viewGroups[startId].isShown()) {
                                     windowManager.removeView(viewGroups[startId]);
-                                    stopSelf(startId);
+                                    if (PublicVariable.shortcutsCounter == 1) stopSelf(startId);
                                 }
                             }
                         } catch (Exception e) {
@@ -517,7 +522,7 @@ public class Unlimited_Widgets extends Service {
                                         if (viewGroups[startId] != null) {
                                             if (viewGroups[startId].isShown()) {
                                                 windowManager.removeView(viewGroups[startId]);
-                                                stopSelf(startId);
+                                                if (PublicVariable.shortcutsCounter == 1) stopSelf(startId);
                                             }
                                         }
                                     } catch (Exception e) {

@@ -24,6 +24,7 @@ import android.text.Html;
 import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.view.WindowManager;
 import android.widget.ImageView;
 import android.widget.Toast;
@@ -66,9 +67,9 @@ public class Unlimited_Wifi extends Service {
 
         final Drawable appIcon[] = new Drawable[serviceCount];
 
-        // An uninstalled package stops the whole service, not just this start id.
+        // An uninstalled package stops the service only when no other window is open.
         if (!functionsClass.appInstalledOrNot(packNames[startId])) {
-            stopSelf();
+            if (PublicVariable.shortcutsCounter == 1) stopSelf();
             PublicVariable.shortcutsCounter--;
             return this.START_NOT_STICKY;
         }
@@ -83,7 +84,7 @@ public class Unlimited_Wifi extends Service {
                 ActivityInfo activityInfo = new ActivityInfo(pi.activities[i]);
                 packageActivities.add(activityInfo);
             }
-        } catch (PackageManager.NameNotFoundException e) {
+        } catch (Exception e) {
             e.printStackTrace();
         }
 
@@ -243,12 +244,20 @@ public class Unlimited_Wifi extends Service {
                         paramsF.x = initialX + (int) (event.getRawX() - initialTouchX);
                         paramsF.y = initialY + (int) (event.getRawY() - initialTouchY);
                         windowManager.updateViewLayout(floatingViews[startId], paramsF);
+                        // Past the touch slop this is a drag, so the view drops the press and
+                        // lifting the finger neither clicks nor long-presses.
+                        int slop = ViewConfiguration.get(v.getContext()).getScaledTouchSlop();
+                        if (Math.abs(event.getRawX() - initialTouchX) > slop
+                                || Math.abs(event.getRawY() - initialTouchY) > slop) {
+                            v.setPressed(false);
+                            v.cancelLongPress();
+                        }
                         break;
                     case MotionEvent.ACTION_OUTSIDE:
                         break;
                 }
                 // Returning false leaves the event unconsumed, so the click and long-click
-                // listeners below still fire.
+                // listeners below still fire for a tap or a hold.
                 return false;
             }
         });
@@ -262,7 +271,7 @@ public class Unlimited_Wifi extends Service {
                     if (floatingViews[startId] != null) if (floatingViews[startId].isShown())
                         try {
                             windowManager.removeView(floatingViews[startId]);
-                            stopSelf(startId);
+                            if (PublicVariable.shortcutsCounter == 1) stopSelf(startId);
                         } catch (Exception e) {
                             e.printStackTrace();
                         } finally {
@@ -286,6 +295,8 @@ public class Unlimited_Wifi extends Service {
                     // This replaces the ACTION_MAIN intent built above with the package's own
                     // launch intent.
                     i = manager.getLaunchIntentForPackage(packNames[startId]);
+                    // None for an app with no launcher activity or one removed since
+                    if (i == null) return;
                     i.addCategory(Intent.CATEGORY_LAUNCHER);
                     i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     startActivity(i);

@@ -7,9 +7,12 @@ import static net.solvevik.floatshort.PRO.HostApps.touch;
 import static net.solvevik.floatshort.PRO.HostApps.windows;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ComponentName;
 import android.content.SharedPreferences;
 import android.os.Looper;
 import android.view.MotionEvent;
@@ -66,6 +69,8 @@ public class AppListTest {
         touch(icon, MotionEvent.ACTION_DOWN, 100, 100);
         touch(icon, MotionEvent.ACTION_MOVE, 160, 130);
         touch(icon, MotionEvent.ACTION_UP, 160, 130);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(shadowOf(app()).getNextStartedActivity());
         SharedPreferences position = app().getSharedPreferences("com.example.mail", 0);
         assertEquals(26 + 60, position.getInt("X", 0));
         assertEquals(26 + 30, position.getInt("Y", 0));
@@ -82,5 +87,29 @@ public class AppListTest {
         icon.performClick();
         assertTrue(windows().isEmpty());
         assertEquals(0, PublicVariable.shortcutsCounter);
+    }
+
+    @Test
+    public void iconsOfOneServiceCloseAloneWithinTheCapOfOpenWindows() {
+        install("com.example.maps", "Maps");
+        shadowOf(app().getPackageManager()).clearIntentFilterForActivity(new ComponentName("com.example.maps", "com.example.maps.MainActivity"));
+        functionsClass.saveFile(".AppInfo", "com.example.mail\ncom.example.maps\n");
+        functionsClass.runUnlimitedShortcutsService("com.example.mail");
+        Unlimited_Gps service = runNext(Unlimited_Gps.class, 1);
+        View mail = windows().get(0);
+        for (int startId = 2; startId <= 5; startId++) {
+            functionsClass.runUnlimitedShortcutsService("com.example.maps");
+            runNext(service, startId);
+            View maps = windows().get(1);
+            maps.performClick();
+            assertNull(shadowOf(app()).getNextStartedActivity());
+            maps.performLongClick();
+            maps.performClick();
+            assertEquals(1, windows().size());
+            assertFalse(shadowOf(service).isStoppedBySelf());
+        }
+        mail.performLongClick();
+        mail.performClick();
+        assertTrue(shadowOf(service).isStoppedBySelf());
     }
 }

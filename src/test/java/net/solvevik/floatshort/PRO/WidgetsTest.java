@@ -166,6 +166,11 @@ public class WidgetsTest {
         runNext(Unlimited_Widgets.class, 1);
         assertEquals(111, windows().get(0).getLayoutParams().width);
         assertEquals(77, windows().get(0).getLayoutParams().height);
+        app().startService(new Intent(app(), Unlimited_Widgets.class));
+        PublicVariable.shortcutsCounter++;
+        runNext(Unlimited_Widgets.class, 2);
+        assertEquals(1, windows().size());
+        assertEquals(0, PublicVariable.shortcutsCounter);
 
         functionsClass.saveFile(".WidgetInfo", "WidgetInfo7\nWidgetInfo8\n");
         functionsClass.removeWidgetByID(null, new android.widget.RelativeLayout(app()), 7);
