@@ -62,6 +62,11 @@ public class RecoveryBookmarks extends Activity {
                     e.printStackTrace();
                 }
             }
+            try {
+                myDIS.close();
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
             finish();
         }
 

@@ -71,6 +71,7 @@ public class RecoveryCategory extends Activity{
                         i++;
 
                     }
+                    myDIS.close();
 
                     for(int u = 0; u < count; u++){
 

@@ -282,7 +282,7 @@ public class WidgetHandler extends Activity {
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // Only RESULT_OK is handled, so a canceled pick or configure saves nothing.
+        // Only RESULT_OK saves; a canceled pick or configure frees the id it was handed.
         if (resultCode == RESULT_OK) {
             if (requestCode == R.id.REQUEST_PICK_APPWIDGET) {
                 configureWidget(data);
@@ -296,6 +296,8 @@ public class WidgetHandler extends Activity {
                 saveWidgetInfo(ID, appWidgetInfo.provider.getPackageName(), appWidgetInfo.provider.getClassName());
                 new LoadWidgets().execute();
             }
+        } else if (data != null) {
+            mAppWidgetHost.deleteAppWidgetId(data.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, -1));
         }
     }
 
@@ -457,6 +459,7 @@ public class WidgetHandler extends Activity {
                     appData[i] = line;
                     i++;
                 }
+                myDIS.close();
 
                 navDrawerItems = new ArrayList<>();
                 String packageName = getPackageName();

@@ -21,6 +21,8 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.PopupMenu;
 
+import net.solvevik.floatshort.PRO.nav.CategoryListAdapter;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -91,6 +93,10 @@ public class CategoriesTest {
 
         View emptyRow = row(1);
         row(0).findViewById(R.id.runCat).performLongClick();
+        EditText typing = row(0).findViewById(R.id.categoryName);
+        typing.requestFocus();
+        typing.setText("Home");
+        typing.clearFocus();
         name(row(0), "Home");
         assertEquals("", name(emptyRow));
         assertArrayEquals(new String[]{"Home"}, functionsClass.readFileLine(".CatInfo"));
@@ -105,6 +111,7 @@ public class CategoriesTest {
 
         Robolectric.buildActivity(RecoveryCategory.class).setup();
         assertEquals("Home", shadowOf(app()).getNextStartedService().getStringExtra("categoryName"));
+        assertEquals("", name(list.getAdapter().getView(1, row(0), list)));
     }
 
     /** Drags the window by its move button and answers the place it saved. */
@@ -156,6 +163,9 @@ public class CategoriesTest {
 
     @Test
     public void categoryRulesUnnamedRowRefusesAndMiniCloses() {
+        CategoryListAdapter.categoryPosforSave = null;
+        row(0).findViewById(R.id.iconUp).performClick();
+        assertEquals(app().getString(R.string.cat_warning), ShadowToast.getTextOfLatestToast());
         tap(row(0).findViewById(R.id.iconUp));
         assertEquals(app().getString(R.string.cat_warning), ShadowToast.getTextOfLatestToast());
         assertEquals(0, functionsClass.countLine(".CatInfo"));

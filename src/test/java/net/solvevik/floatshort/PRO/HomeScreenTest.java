@@ -34,6 +34,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
@@ -105,7 +106,8 @@ public class HomeScreenTest {
                     ShadowUsageStatsManager.UsageStatsBuilder.newBuilder().setPackageName(app == 3 ? "com.example.maps" : "com.example.unused" + app)
                             .setFirstTimeStamp(now - 100000).setLastTimeStamp(now - 1000).setTotalTimeInForeground(1000 - app).build());
         }
-        LauncherView home = Robolectric.buildActivity(LauncherView.class).setup().get();
+        ActivityController<LauncherView> controller = Robolectric.buildActivity(LauncherView.class).setup();
+        LauncherView home = controller.get();
         shadowOf(Looper.getMainLooper()).idle();
 
         ViewGroup strip = home.findViewById(R.id.freqItem);
@@ -115,6 +117,12 @@ public class HomeScreenTest {
         assertEquals("com.example.maps", shadowOf(app()).getNextStartedActivity().getComponent().getPackageName());
         maps.performLongClick();
         assertEquals("com.example.maps", shadowOf(app()).getNextStartedService().getStringExtra("pack"));
+
+        // with no usage time left the strip comes back empty
+        ShadowUsageStatsManager.reset();
+        controller.stop().restart();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, strip.getChildCount());
     }
 
     SettingGuiHome openGestureSetup() {
@@ -132,7 +140,7 @@ public class HomeScreenTest {
     @Test
     public void gestureSetupTicksTheAppsThatTheSwipeFloats() {
         String appInfo = "com.example.mail\ncom.example.maps\n";
-        for (String name : new String[]{"Atlas", "Audio", "Books", "Bank", "Camera", "Clock", "Docs", "Drive", "Email", "Files", "Games", "Home"}) {
+        for (String name : new String[]{"Atlas", "Audio", "Books", "Bank", "", "Camera", "Clock", "Docs", "Drive", "Email", "Files", "Games", "Home"}) {
             HostApps.install("com.example." + name, name);
             appInfo += "com.example." + name + "\n";
         }
@@ -146,6 +154,8 @@ public class HomeScreenTest {
 
         ViewGroup index = setup.findViewById(R.id.side_index);
         assertEquals(9, index.getChildCount());
+        tap(index.getChildAt(3));
+        assertEquals(6, list.getFirstVisiblePosition());
         tap(index.getChildAt(8));
         assertEquals(13, list.getLastVisiblePosition());
 

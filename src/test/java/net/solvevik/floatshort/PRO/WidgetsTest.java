@@ -8,6 +8,8 @@ import static net.solvevik.floatshort.PRO.HostApps.windows;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,6 +20,8 @@ import android.appwidget.AppWidgetProviderInfo;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.graphics.drawable.GradientDrawable;
+import android.graphics.drawable.LayerDrawable;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.MotionEvent;
@@ -154,10 +158,28 @@ public class WidgetsTest {
         assertEquals(0, PublicVariable.shortcutsCounter);
     }
 
+    int launchColour(View row) {
+        return ((GradientDrawable) ((LayerDrawable) row.findViewById(R.id.launch).getBackground()).findDrawableByLayerId(R.id.backtemp)).getColor().getDefaultColor();
+    }
+
     @Test
     public void widgetRulesCancelledPickMinimumSizeAndOwnLine() {
         pick(Activity.RESULT_CANCELED);
         assertEquals(0, functionsClass.countLine(".WidgetInfo"));
+
+        // each launch button keeps its own icon's colour; an unbound widget's icon opens nothing
+        install("com.example.weather", "Weather");
+        WidgetHandler handler = pick(Activity.RESULT_OK);
+        handler.saveWidgetInfo(9, "com.example.weather", "com.example.weather.Forecast");
+        handler.new LoadWidgets().execute();
+        shadowOf(Looper.getMainLooper()).idle();
+        ListView list = handler.findViewById(R.id.listWidget);
+        View clockRow = list.getAdapter().getView(0, null, list);
+        View weatherRow = list.getAdapter().getView(1, null, list);
+        assertNotEquals(launchColour(clockRow), launchColour(weatherRow));
+        shadowOf(app()).clearNextStartedActivities();
+        weatherRow.findViewById(R.id.icon).performClick();
+        assertNull(shadowOf(app()).getNextStartedActivity());
 
         shadowOf(AppWidgetManager.getInstance(app())).bindAppWidgetId(8, clock.provider);
         PublicVariable.widgetH = 1;

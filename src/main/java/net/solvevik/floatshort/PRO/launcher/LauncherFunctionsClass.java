@@ -159,6 +159,7 @@ public class LauncherFunctionsClass {
                         while ((c = br.read()) != -1) {
                             temp = temp + Character.toString((char) c);
                         }
+                        br.close();
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -190,6 +191,7 @@ public class LauncherFunctionsClass {
                     while ((c = br.read()) != -1) {
                         temp = temp + Character.toString((char) c);
                     }
+                    br.close();
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -609,6 +611,7 @@ public class LauncherFunctionsClass {
                 System.out.println(appData[iterator]);
                 iterator++;
             }
+            myDIS.close();
 
             for (int navItem = 0; navItem < count; navItem++) {
                 // Each entry is wrapped separately, so one failing package does not stop the
@@ -667,6 +670,7 @@ public class LauncherFunctionsClass {
                 System.out.println(appData[iterator]);
                 iterator++;
             }
+            myDIS.close();
 
             for (int navItem = 0; navItem < count; navItem++) {
                 try {
@@ -723,6 +727,7 @@ public class LauncherFunctionsClass {
                 System.out.println(appData[iterator]);
                 iterator++;
             }
+            myDIS.close();
 
             for (int navItem = 0; navItem < count; navItem++) {
                 try {
@@ -779,6 +784,7 @@ public class LauncherFunctionsClass {
                 System.out.println(appData[iterator]);
                 iterator++;
             }
+            myDIS.close();
 
             for (int navItem = 0; navItem < count; navItem++) {
                 try {

@@ -488,8 +488,10 @@ public class LauncherView extends Activity implements SimpleGestureFilter.Simple
         protected void onPreExecute() {
             super.onPreExecute();
             // The strip is cleared first because onStart can run this task again, and icons from
-            // the last run would otherwise pile up.
+            // the last run would otherwise pile up. counter is cleared so that a run that builds
+            // no new one does not index the new freqApps with the last run's slots.
             freqView.removeAllViews();
+            counter = null;
         }
 
         @Override
@@ -525,9 +527,8 @@ public class LauncherView extends Activity implements SimpleGestureFilter.Simple
                         freqApps = retrieveFreqUsedApp();
 
                         int freqLength1 = numArray;
-                        // If one or no apps remain, counter and freqAppsIcons are not reassigned.
-                        // onPostExecute then sees whatever they held before, which is null on the
-                        // first run.
+                        // If one or no apps remain, counter and freqAppsIcons are not reassigned,
+                        // and onPostExecute sees counter null.
                         if (freqLength1 > 1) {
                             freqAppsIcons = new Drawable[25];
                             counter = new int[25];

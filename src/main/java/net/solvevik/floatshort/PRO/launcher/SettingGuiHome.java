@@ -570,6 +570,7 @@ public class SettingGuiHome extends Activity implements View.OnClickListener {
                     System.out.println(appData[i]);
                     i++;
                 }
+                myDIS.close();
 
                 navDrawerItems = new ArrayList<>();
 
@@ -590,11 +591,11 @@ public class SettingGuiHome extends Activity implements View.OnClickListener {
                         // navDrawerItems, though its name is already stored in appNameArray.
                         String index = appNameArray[numberofiapps].substring(0, 1).toUpperCase();
 
-                        // Only the first position for each letter is kept, and LinkedHashMap keeps
-                        // letters in first-seen order, not alphabetical order. For example, the
-                        // names Beta, Apex, Bravo give B→0 and A→1.
+                        // Only the first list position for each letter is kept, and LinkedHashMap
+                        // keeps letters in first-seen order, not alphabetical order. For example,
+                        // the names Beta, Apex, Bravo give B→0 and A→1.
                         if (mapIndex.get(index) == null)
-                            mapIndex.put(index, numberofiapps);
+                            mapIndex.put(index, navDrawerItems.size());
 
                         navDrawerItems.add(new NavDrawerItem(AppName, PackageName, AppIcon));
                     } catch (Exception exc) {
@@ -605,9 +606,11 @@ public class SettingGuiHome extends Activity implements View.OnClickListener {
                 // in onPostExecute.
                 adapter = new SwipeListAdapter(activity, getApplicationContext(), navDrawerItems);
             } catch (Exception exception) {
-                // Any failure opening or reading .AppInfo ends up here and closes the screen.
+                // Any failure opening or reading .AppInfo ends up here and closes the screen; the
+                // task is cancelled so that onPostExecute does not run.
                 System.out.println("Error: No App Info" + "\n" + exception);
                 finish();
+                cancel(false);
             }
             return null;
         }

@@ -130,9 +130,15 @@ public class CategoryListAdapter extends BaseAdapter implements View.OnClickList
             right = functionsClass.appIcon(packRight);
         }
 
-        // A row named with the geeksempire string keeps the layout's own text and backgrounds.
+        // A row named with the geeksempire string shows the layout's own empty text, and its
+        // empty slots the pick_app placeholder, also on a recycled view.
         if (!navDrawerItems.get(position).getCategory().equals(context.getString(R.string.geeksempire))) {
             categoryName.setText(navDrawerItems.get(position).getCategory());
+            iconUp.setBackground(up);
+            iconLeft.setBackground(left);
+            iconRight.setBackground(right);
+        } else {
+            categoryName.setText("");
             iconUp.setBackground(up);
             iconLeft.setBackground(left);
             iconRight.setBackground(right);
@@ -191,8 +197,9 @@ public class CategoryListAdapter extends BaseAdapter implements View.OnClickList
         categoryName.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
             public void onFocusChange(View v, boolean hasFocus) {
-                // Losing focus copies the typed text into the item in memory only.
-                if (!hasFocus) {
+                // Outside edit mode, losing focus copies the typed text into the item in memory
+                // only. In edit mode Done saves it, and needs the old name still in the item.
+                if (!hasFocus && editMode != true) {
                     navDrawerItems.get(position).setCategory(((EditText) v).getText().toString());
                     categoryPosforSave = navDrawerItems.get(position).getCategory();
                     System.out.println(categoryPosforSave);
@@ -273,12 +280,13 @@ public class CategoryListAdapter extends BaseAdapter implements View.OnClickList
 
     /**
      * The context menu opens only when the touched category is not the geeksempire name and has at
-     * least 2 characters. This relies on a touch listener having set categoryPosforSave first.
+     * least 2 characters. This relies on a touch listener having set categoryPosforSave first; a
+     * click with no touch before it, from a key or accessibility, gets the warning.
      */
     @Override
     public void onClick(View v) {
         System.out.println("Click " + categoryPosforSave);
-        if (!categoryPosforSave.equals(context.getString(R.string.geeksempire))
+        if (categoryPosforSave != null && !categoryPosforSave.equals(context.getString(R.string.geeksempire))
                 && (categoryPosforSave.length() >= 2)) {
             functionsClass.openContextMenu(activity, v);
             viewId = v.getId();

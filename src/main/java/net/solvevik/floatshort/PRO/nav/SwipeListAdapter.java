@@ -106,7 +106,9 @@ public class SwipeListAdapter extends BaseAdapter {
         imgIcon.setImageDrawable(navDrawerItems.get(position).getIcon());
         txtDesc.setText(navDrawerItems.get(position).getDesc());
 
-        // When swipeID is null, the checkbox keeps whatever state the recycled view already had.
+        // When swipeID is null or names no gesture, the checkbox stays cleared, also on a recycled
+        // view.
+        swipeChoice[position].setChecked(false);
         if (PublicVariable.swipeID != null) {
             if (PublicVariable.swipeID.equals(context.getString(R.string.swipe_down))) {
                 String pack = navDrawerItems.get(position).getTitle();

@@ -127,7 +127,9 @@ public class WidgetListAdapter extends BaseAdapter {
         }
 
 
-        GradientDrawable backWidget = (GradientDrawable) ((LayerDrawable) context.getResources().getDrawable(R.drawable.draw_open)).findDrawableByLayerId(R.id.backtemp);
+        // mutate() keeps this colour on this row's launch button alone.
+        LayerDrawable drawOpen = (LayerDrawable) context.getResources().getDrawable(R.drawable.draw_open).mutate();
+        GradientDrawable backWidget = (GradientDrawable) drawOpen.findDrawableByLayerId(R.id.backtemp);
         backWidget.setColor(widgetLaunchColor);
 
 
@@ -135,7 +137,7 @@ public class WidgetListAdapter extends BaseAdapter {
         appName.setText(navDrawerItems.get(position).getTitle());
         appIcon.setImageDrawable(navDrawerItems.get(position).getIcon());
 
-        runWidget.setBackground(context.getDrawable(R.drawable.draw_open));
+        runWidget.setBackground(drawOpen);
         runWidget.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -177,6 +179,8 @@ public class WidgetListAdapter extends BaseAdapter {
                 Intent mainIntent = new Intent(Intent.ACTION_MAIN);
                 PackageManager pm = context.getPackageManager();
                 AppWidgetProviderInfo appWidgetInfo = mAppWidgetManager.getAppWidgetInfo(navDrawerItems.get(position).getWidgetID());
+                // No info for an id that is no longer bound or a removed provider: nothing to open
+                if (appWidgetInfo == null) return;
                 Intent i = pm.getLaunchIntentForPackage(appWidgetInfo.provider.getPackageName());
                 // getLaunchIntentForPackage returns null when the provider's package has no
                 // launcher entry, and then the tap does nothing.
