@@ -426,19 +426,18 @@ public class LauncherView extends Activity implements SimpleGestureFilter.Simple
 
     @Override
     public void onSwipe(int direction) {
-        // Direction codes come from SimpleGestureFilter. 4, 3 and 2 run the configured right, left
-        // and down actions. 1 opens the app list. Any other value is ignored.
+        // Right, left and down run the configured actions. Up opens the app list.
         switch (direction) {
-            case 4:
+            case SimpleGestureFilter.SWIPE_RIGHT:
                 launcherFunctionsClass.runSwipeRight();
                 break;
-            case 3:
+            case SimpleGestureFilter.SWIPE_LEFT:
                 launcherFunctionsClass.runSwipeLeft();
                 break;
-            case 2:
+            case SimpleGestureFilter.SWIPE_DOWN:
                 launcherFunctionsClass.runSwipeDown();
                 break;
-            case 1:
+            case SimpleGestureFilter.SWIPE_UP:
                 startActivity(new Intent(getApplicationContext(), ListGrid.class));
                 break;
         }
