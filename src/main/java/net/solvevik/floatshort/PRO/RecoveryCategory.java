@@ -77,7 +77,7 @@ public class RecoveryCategory extends Activity{
 
                         // Each line names a SharedPreferences file whose "category" key holds the
                         // category; a missing key falls back to the geeksempire string.
-                        SharedPreferences sharedPrefCat = getSharedPreferences(appDataCat[u], 0);
+                        SharedPreferences sharedPrefCat = getSharedPreferences(appDataCat[u], MODE_PRIVATE);
                         category = sharedPrefCat.getString("category", getString(R.string.geeksempire));
                         functionsClass.runUnlimitedCategoryService(category, i);
 

@@ -147,7 +147,7 @@ public class Unlimited_Bluetooth extends Service {
             try {
                 // Positions are stored in a preferences file named after the package, so each
                 // app's icon keeps its own place.
-                sharedPrefPosition = getSharedPreferences(pack[startId], 0);
+                sharedPrefPosition = getSharedPreferences(pack[startId], Context.MODE_PRIVATE);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -248,7 +248,7 @@ public class Unlimited_Bluetooth extends Service {
 
                             SharedPreferences sharedPrefPosition = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
                             try {
-                                sharedPrefPosition = getSharedPreferences(pack[startId], 0);
+                                sharedPrefPosition = getSharedPreferences(pack[startId], Context.MODE_PRIVATE);
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }

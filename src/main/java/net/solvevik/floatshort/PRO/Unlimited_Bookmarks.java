@@ -85,7 +85,7 @@ public class Unlimited_Bookmarks extends Service {
 
             // The colour is derived only on API 21 and up. Otherwise closeColor keeps its earlier
             // value, which is 0 on the first start.
-            if (Build.VERSION.SDK_INT > 20) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT_WATCH) {
                 try {
                     Drawable favDrawable = functionsClass.getFavIcon(bookFile);
                     favIcon.setImageDrawable(favDrawable);

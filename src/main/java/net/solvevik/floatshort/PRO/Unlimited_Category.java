@@ -81,7 +81,7 @@ public class Unlimited_Category extends Service {
 
             // A per-category preferences file. "up", "left" and "right" hold package names, and
             // this app's own package name means the slot is unassigned.
-            final SharedPreferences sharedPrefCat = getSharedPreferences(categoryName[startId], 0);
+            final SharedPreferences sharedPrefCat = getSharedPreferences(categoryName[startId], MODE_PRIVATE);
             final String category = sharedPrefCat.getString("category", getString(R.string.geeksempire));
             final String packUp = sharedPrefCat.getString("up", getPackageName());
             final String packLeft = sharedPrefCat.getString("left", getPackageName());
@@ -150,7 +150,7 @@ public class Unlimited_Category extends Service {
             // The position is stored under category name plus list position. For example, "Work"
             // at position 2 uses the preferences file "Work2".
             String nameForPosition = category + listPosition[startId];
-            SharedPreferences sharedPrefPosition = getSharedPreferences(nameForPosition, 0);
+            SharedPreferences sharedPrefPosition = getSharedPreferences(nameForPosition, MODE_PRIVATE);
             // Windows with no saved position cascade by 13 px per start: the first lands at 32,32,
             // the next at 45,45.
             xInit = xInit + 13;
@@ -179,7 +179,7 @@ public class Unlimited_Category extends Service {
                 }
             });
 
-            SharedPreferences CatMiniStatus = getSharedPreferences("CatMiniStatus", 0);
+            SharedPreferences CatMiniStatus = getSharedPreferences("CatMiniStatus", MODE_PRIVATE);
             // Read once per start, so later changes to "mini" do not affect windows already shown.
             final boolean miniStatus = CatMiniStatus.getBoolean("mini", false);
 
@@ -213,7 +213,7 @@ public class Unlimited_Category extends Service {
                             System.out.println("X :: " + paramsF.x + "\n Y :: " + paramsF.y);
 
                             String nameForPosition = category + listPosition[startId];
-                            SharedPreferences sharedPrefPosition = getSharedPreferences(nameForPosition, 0);
+                            SharedPreferences sharedPrefPosition = getSharedPreferences(nameForPosition, MODE_PRIVATE);
                             SharedPreferences.Editor editor = sharedPrefPosition.edit();
                             editor.putInt("X", paramsF.x);
                             editor.putInt("Y", paramsF.y);

@@ -57,7 +57,7 @@ public class Unlimited_Wifi extends Service {
                     Html.fromHtml(getString(R.string.repeat)),
                     Toast.LENGTH_LONG).show();
             PublicVariable.shortcutsCounter--;
-            return this.START_NOT_STICKY;
+            return START_NOT_STICKY;
         }
 
         // These arrays are new on every start and only the startId slot is filled. The listeners
@@ -71,7 +71,7 @@ public class Unlimited_Wifi extends Service {
         if (!functionsClass.appInstalledOrNot(packNames[startId])) {
             if (PublicVariable.shortcutsCounter == 1) stopSelf();
             PublicVariable.shortcutsCounter--;
-            return this.START_NOT_STICKY;
+            return START_NOT_STICKY;
         }
 
         functionsClass.saveUnlimitedShortcutsService(packNames[startId], startId);
@@ -97,7 +97,7 @@ public class Unlimited_Wifi extends Service {
         final int sdkVersion = Build.VERSION.SDK_INT;
         // The tint is only computed on API 21+. Below that, iconColor keeps its earlier value (0
         // before any start). A non-bitmap icon fails the cast and falls back to the default color.
-        if (sdkVersion > 20) {
+        if (sdkVersion > Build.VERSION_CODES.KITKAT_WATCH) {
             try {
                 Bitmap m_bitmap = ((BitmapDrawable) appIcon[startId]).getBitmap();
 

@@ -501,7 +501,7 @@ public class LauncherFunctionsClass {
     public void loadSavedColor() {
         // Uses the same ".themeColor" file and keys that extractWallpaperColor writes. Before
         // anything is saved, all three fall back to default_color.
-        SharedPreferences getKEY = context.getSharedPreferences(".themeColor", 0);
+        SharedPreferences getKEY = context.getSharedPreferences(".themeColor", Context.MODE_PRIVATE);
         PublicVariable.themeColor = getKEY.getInt("themeColor", context.getResources().getColor(R.color.default_color));
         PublicVariable.themeTextColor = getKEY.getInt("themeTextColor", context.getResources().getColor(R.color.default_color));
         PublicVariable.themColorString = getKEY.getString("themColorString", String.valueOf(context.getResources().getColor(R.color.default_color)));
@@ -551,7 +551,7 @@ public class LauncherFunctionsClass {
         // Both the success and fallback paths persist here, but PublicVariable is not updated.
         // Call loadSavedColor afterwards to use the new colours; apply() writes asynchronously.
         SharedPreferences getKEY;
-        getKEY = context.getSharedPreferences(".themeColor", 0);
+        getKEY = context.getSharedPreferences(".themeColor", Context.MODE_PRIVATE);
         SharedPreferences.Editor editKEY;
         editKEY = getKEY.edit();
 

@@ -597,7 +597,7 @@ public class LauncherView extends Activity implements SimpleGestureFilter.Simple
     // Top 25 apps by foreground time over the last seven days
     public String[] retrieveFreqUsedApp() throws Exception {
         String[] freqApps = null;
-        UsageStatsManager mUsageStatsManager = (UsageStatsManager) getSystemService("usagestats");
+        UsageStatsManager mUsageStatsManager = (UsageStatsManager) getSystemService(Context.USAGE_STATS_SERVICE);
         // Queries the last seven days: 604800000 ms = 7 × 24 × 3600 × 1000. Stats come back per
         // app per bucket, so one package can appear more than once.
         List<UsageStats> queryUsageStats = mUsageStatsManager.queryUsageStats(UsageStatsManager.INTERVAL_MONTHLY,

@@ -179,7 +179,7 @@ public class CategoryListAdapter extends BaseAdapter implements View.OnClickList
 
                     // The preferences file is named after the new category and stores its name and
                     // the three slot packages.
-                    SharedPreferences sharedPrefEditCat = context.getSharedPreferences(categoryPosforSave, 0);
+                    SharedPreferences sharedPrefEditCat = context.getSharedPreferences(categoryPosforSave, Context.MODE_PRIVATE);
                     SharedPreferences.Editor editor = sharedPrefEditCat.edit();
                     editor.putString("category", categoryPosforSave);
                     editor.putString("up", navDrawerItems.get(position).getPackName()[0]);
