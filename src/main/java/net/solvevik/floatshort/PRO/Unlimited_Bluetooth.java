@@ -312,7 +312,6 @@ public class Unlimited_Bluetooth extends Service {
                     }
                     else{
                         Toast.makeText(getApplicationContext(), functionsClass.appName(pack[startId]), Toast.LENGTH_SHORT).show();
-                        new Intent(Intent.ACTION_MAIN);
                         PackageManager manager = getPackageManager();
                         Intent i = manager.getLaunchIntentForPackage(pack[startId]);
                         // None for an app with no launcher activity or one removed since

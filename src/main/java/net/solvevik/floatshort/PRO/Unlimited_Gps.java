@@ -62,7 +62,6 @@ public class Unlimited_Gps extends Service {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
 
-        final int startIdF = startId;
         System.out.println("StartID ::: " + startId);
         // Upper bound for the open windows, this one included: twice the line count of ".AppInfo".
         // With 5 lines, up to 9 windows are accepted and a tenth only shows the repeat toast.
@@ -79,10 +78,8 @@ public class Unlimited_Gps extends Service {
 
             String[] pack = new String[startId + 1];
             pack[startId] = intent.getStringExtra("pack");
-            final String[] packF = pack;
 
             Drawable[] appIcon = new Drawable[startId + 1];
-            final Drawable[] appIconF = appIcon;
 
             boolean exist = functionsClass.appInstalledOrNot(pack[startId]);
 
@@ -202,7 +199,7 @@ public class Unlimited_Gps extends Service {
                         @Override
                         public void run() {
 
-                            appIconF[startIdF].setAlpha(PublicVariable.alpha);
+                            appIcon[startId].setAlpha(PublicVariable.alpha);
                         }
                     }, 2000);
                 }
@@ -227,13 +224,13 @@ public class Unlimited_Gps extends Service {
                         // Any touch event restores PublicVariable.opacity and posts a fade back to
                         // alpha after three seconds. One fade is posted per event, so a drag
                         // queues many of them.
-                        if (trans[startIdF] == true) {
-                            appIconF[startIdF].setAlpha(PublicVariable.opacity);
+                        if (trans[startId] == true) {
+                            appIcon[startId].setAlpha(PublicVariable.opacity);
                             new Handler().postDelayed(new Runnable() {
                                 @Override
                                 public void run() {
 
-                                    appIconF[startIdF].setAlpha(PublicVariable.alpha);
+                                    appIcon[startId].setAlpha(PublicVariable.alpha);
                                 }
                             }, 3000);
                         }
@@ -249,15 +246,15 @@ public class Unlimited_Gps extends Service {
 
                                 // touching stays true until ACTION_UP. The delayed check below
                                 // reads it three seconds later.
-                                touching[startIdF] = true;
+                                touching[startId] = true;
 
                                 // a press held for 3 seconds opens the shortcuts popup
                                 new Handler().postDelayed(new Runnable() {
                                     @Override
                                     public void run() {
 
-                                        if (touching[startIdF] == true) {
-                                            functionsClass.PopupShortcuts(v, packF[startIdF]);
+                                        if (touching[startId] == true) {
+                                            functionsClass.PopupShortcuts(v, pack[startId]);
                                             Vibrator vibrator = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
                                             vibrator.vibrate(100);
                                         }
@@ -270,7 +267,7 @@ public class Unlimited_Gps extends Service {
 
                             case MotionEvent.ACTION_UP:
 
-                                touching[startIdF] = false;
+                                touching[startId] = false;
 
                                 // New offset is the start offset plus the finger's total raw
                                 // displacement. Example: start 26 with the finger going from raw
@@ -284,7 +281,7 @@ public class Unlimited_Gps extends Service {
                                 // start for this package opens at this spot.
                                 SharedPreferences sharedPrefPosition = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
                                 try {
-                                    sharedPrefPosition = getSharedPreferences(packF[startIdF], Activity.MODE_PRIVATE);
+                                    sharedPrefPosition = getSharedPreferences(pack[startId], Activity.MODE_PRIVATE);
                                 } catch (Exception e) {
                                     e.printStackTrace();
                                 }
@@ -302,7 +299,7 @@ public class Unlimited_Gps extends Service {
 
                                 // Only MOVE relayouts the window. UP stores the final offsets
                                 // without another update.
-                                windowManager.updateViewLayout(floatingView[startIdF], paramsF);
+                                windowManager.updateViewLayout(floatingView[startId], paramsF);
                                 // Past the touch slop this is a drag, so the view drops the press and
                                 // lifting the finger neither clicks nor long-presses.
                                 int slop = ViewConfiguration.get(v.getContext()).getScaledTouchSlop();
@@ -324,12 +321,12 @@ public class Unlimited_Gps extends Service {
 
                         // A long press sets remove and clears it one second later. A tap inside
                         // that second closes this icon; any other tap launches the app.
-                        if (remove[startIdF] == true) {
+                        if (remove[startId] == true) {
 
-                            if (floatingView[startIdF] != null && floatingView[startIdF].isShown()) {
+                            if (floatingView[startId] != null && floatingView[startId].isShown()) {
                                 try {
-                                    windowManager.removeView(floatingView[startIdF]);
-                                    if (PublicVariable.shortcutsCounter == 1) stopSelf(startIdF);
+                                    windowManager.removeView(floatingView[startId]);
+                                    if (PublicVariable.shortcutsCounter == 1) stopSelf(startId);
                                 } catch (Exception e) {
                                     e.printStackTrace();
                                 } finally {
@@ -348,11 +345,10 @@ public class Unlimited_Gps extends Service {
                             }
                         } else {
 
-                            Toast.makeText(getApplicationContext(), functionsClass.appName(packF[startIdF]), Toast.LENGTH_SHORT).show();
+                            Toast.makeText(getApplicationContext(), functionsClass.appName(pack[startId]), Toast.LENGTH_SHORT).show();
 
-                            Intent launchApp = new Intent("android.intent.action.MAIN");
                             PackageManager manager = getPackageManager();
-                            Intent i = manager.getLaunchIntentForPackage(packF[startIdF]);
+                            Intent i = manager.getLaunchIntentForPackage(pack[startId]);
                             // None for an app with no launcher activity or one removed since
                             if (i == null) return;
                             i.addCategory(Intent.CATEGORY_LAUNCHER);
@@ -366,7 +362,7 @@ public class Unlimited_Gps extends Service {
                     @Override
                     public boolean onLongClick(View v) {
 
-                        remove[startIdF] = true;
+                        remove[startId] = true;
 
                         // Long press overlays draw_close_service tinted with iconColor as the
                         // remove badge. Returning true keeps the long press from also firing
@@ -374,16 +370,16 @@ public class Unlimited_Gps extends Service {
                         LayerDrawable drawPref = (LayerDrawable) getResources().getDrawable(R.drawable.draw_close_service);
                         GradientDrawable backPref = (GradientDrawable) drawPref.findDrawableByLayerId(R.id.backtemp);
                         backPref.setColor(iconColor);
-                        floatingView[startIdF].setImageDrawable(drawPref);
+                        floatingView[startId].setImageDrawable(drawPref);
 
                         new Handler().postDelayed(new Runnable() {
                             @Override
                             public void run() {
 
-                                if (remove[startIdF] == true) {
-                                    remove[startIdF] = false;
+                                if (remove[startId] == true) {
+                                    remove[startId] = false;
 
-                                    floatingView[startIdF].setImageDrawable(null);
+                                    floatingView[startId].setImageDrawable(null);
                                 }
                             }
                         }, 1000);
@@ -394,8 +390,7 @@ public class Unlimited_Gps extends Service {
 
                 // Restart behaviour after the process is killed comes from
                 // FunctionsClass.serviceMode().
-                int serviceContinue = functionsClass.serviceMode();
-                return serviceContinue;
+                return functionsClass.serviceMode();
             }
         }
     }

@@ -54,7 +54,6 @@ public class Unlimited_MiniCategory extends Service {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
 
-        final int startIdF = startId;
         System.out.println("StartID ::: " + startId);
         // Bound on the open windows, this one included, is three times the ".AppInfo" line count.
         // With 4 lines, up to 11 windows are accepted.
@@ -73,8 +72,6 @@ public class Unlimited_MiniCategory extends Service {
             categoryName[startId] = intent.getStringExtra("categoryName");
             // -1 when the extra is absent. It still becomes part of the position key below.
             listPosition[startId] = intent.getIntExtra("listPosition", -1);
-            final String[] categoryNameF = categoryName;
-            final int[] listPositionF = listPosition;
 
             // Per-category preference file named after categoryName. It supplies the display name
             // and the three package names.
@@ -169,16 +166,16 @@ public class Unlimited_MiniCategory extends Service {
                         public void run() {
 
                             Intent m = new Intent(getApplicationContext(), Unlimited_Category.class);
-                            m.putExtra("categoryName", categoryNameF[startIdF]);
-                            m.putExtra("listPosition", listPositionF[startIdF]);
+                            m.putExtra("categoryName", categoryName[startId]);
+                            m.putExtra("listPosition", listPosition[startId]);
                             m.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                             startService(m);
                         }
                     }, 5);
 
-                    if (floatingView[startIdF] != null && floatingView[startIdF].isShown()) {
-                        windowManager.removeView(floatingView[startIdF]);
-                        if (PublicVariable.shortcutsCounter == 1) stopSelf(startIdF);
+                    if (floatingView[startId] != null && floatingView[startId].isShown()) {
+                        windowManager.removeView(floatingView[startId]);
+                        if (PublicVariable.shortcutsCounter == 1) stopSelf(startId);
                     }
                 }
             });
@@ -194,16 +191,16 @@ public class Unlimited_MiniCategory extends Service {
                         public void run() {
 
                             Intent m = new Intent(getApplicationContext(), Unlimited_Category.class);
-                            m.putExtra("categoryName", categoryNameF[startIdF]);
-                            m.putExtra("listPosition", listPositionF[startIdF]);
+                            m.putExtra("categoryName", categoryName[startId]);
+                            m.putExtra("listPosition", listPosition[startId]);
                             m.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                             startService(m);
                         }
                     }, 5);
 
-                    if (floatingView[startIdF] != null && floatingView[startIdF].isShown()) {
-                        windowManager.removeView(floatingView[startIdF]);
-                        if (PublicVariable.shortcutsCounter == 1) stopSelf(startIdF);
+                    if (floatingView[startId] != null && floatingView[startId].isShown()) {
+                        windowManager.removeView(floatingView[startId]);
+                        if (PublicVariable.shortcutsCounter == 1) stopSelf(startId);
                     }
                 }
             });
@@ -217,16 +214,16 @@ public class Unlimited_MiniCategory extends Service {
                         public void run() {
 
                             Intent m = new Intent(getApplicationContext(), Unlimited_Category.class);
-                            m.putExtra("categoryName", categoryNameF[startIdF]);
-                            m.putExtra("listPosition", listPositionF[startIdF]);
+                            m.putExtra("categoryName", categoryName[startId]);
+                            m.putExtra("listPosition", listPosition[startId]);
                             m.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                             startService(m);
                         }
                     }, 5);
 
-                    if (floatingView[startIdF] != null && floatingView[startIdF].isShown()) {
-                        windowManager.removeView(floatingView[startIdF]);
-                        if (PublicVariable.shortcutsCounter == 1) stopSelf(startIdF);
+                    if (floatingView[startId] != null && floatingView[startId].isShown()) {
+                        windowManager.removeView(floatingView[startId]);
+                        if (PublicVariable.shortcutsCounter == 1) stopSelf(startId);
                     }
                 }
             });
@@ -240,16 +237,16 @@ public class Unlimited_MiniCategory extends Service {
                         public void run() {
 
                             Intent m = new Intent(getApplicationContext(), Unlimited_Category.class);
-                            m.putExtra("categoryName", categoryNameF[startIdF]);
-                            m.putExtra("listPosition", listPositionF[startIdF]);
+                            m.putExtra("categoryName", categoryName[startId]);
+                            m.putExtra("listPosition", listPosition[startId]);
                             m.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                             startService(m);
                         }
                     }, 5);
 
-                    if (floatingView[startIdF] != null && floatingView[startIdF].isShown()) {
-                        windowManager.removeView(floatingView[startIdF]);
-                        if (PublicVariable.shortcutsCounter == 1) stopSelf(startIdF);
+                    if (floatingView[startId] != null && floatingView[startId].isShown()) {
+                        windowManager.removeView(floatingView[startId]);
+                        if (PublicVariable.shortcutsCounter == 1) stopSelf(startId);
                     }
                 }
             });
@@ -307,7 +304,7 @@ public class Unlimited_MiniCategory extends Service {
                             paramsF.y = initialY + (int) (event.getRawY() - initialTouchY);
 
                             // Only MOVE relayouts the window. UP only stores the offsets.
-                            windowManager.updateViewLayout(floatingView[startIdF], paramsF);
+                            windowManager.updateViewLayout(floatingView[startId], paramsF);
 
                             return false;
                     }
@@ -319,10 +316,10 @@ public class Unlimited_MiniCategory extends Service {
                 @Override
                 public void onClick(View v) {
 
-                    if (floatingView[startIdF] != null && floatingView[startIdF].isShown()) {
+                    if (floatingView[startId] != null && floatingView[startId].isShown()) {
                         try {
-                            windowManager.removeView(floatingView[startIdF]);
-                            if (PublicVariable.shortcutsCounter == 1) stopSelf(startIdF);
+                            windowManager.removeView(floatingView[startId]);
+                            if (PublicVariable.shortcutsCounter == 1) stopSelf(startId);
                         } catch (Exception e) {
                             e.printStackTrace();
                         } finally {
@@ -342,8 +339,7 @@ public class Unlimited_MiniCategory extends Service {
                 }
             });
 
-            int serviceContinue = functionsClass.serviceMode();
-            return serviceContinue;
+            return functionsClass.serviceMode();
         }
     }
 

@@ -234,8 +234,6 @@ public class WidgetHandler extends Activity {
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        item.getItemId();
-
         switch (item.getItemId()) {
             case R.id.recov:
                 // The settings and recovery panels share fullActionButton. The other panel is

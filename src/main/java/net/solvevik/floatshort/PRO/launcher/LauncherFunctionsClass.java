@@ -96,7 +96,7 @@ public class LauncherFunctionsClass {
 
         final String myPackageName = context.getPackageName();
         List<ComponentName> activities = new ArrayList<ComponentName>();
-        final PackageManager packageManager = (PackageManager) context.getPackageManager();
+        final PackageManager packageManager = context.getPackageManager();
 
         packageManager.getPreferredActivities(filters, activities, null);
 
@@ -223,9 +223,7 @@ public class LauncherFunctionsClass {
      * Only reports PublicVariable.theme; it changes nothing.
      */
     public boolean setAppTheme() {
-        boolean appTheme;
-        appTheme = PublicVariable.theme;
-        return appTheme;
+        return PublicVariable.theme;
     }
 
     /**
@@ -352,7 +350,6 @@ public class LauncherFunctionsClass {
         activity.getWindow().setNavigationBarColor(Color.TRANSPARENT);
 
         Animation fullAnim1 = AnimationUtils.loadAnimation(context, R.anim.act_full);
-        Animation fullAnim2 = AnimationUtils.loadAnimation(context, R.anim.fade_out);
 
         fullActionElements.startAnimation(fullAnim1);
         fullActionElements.setVisibility(View.INVISIBLE);
@@ -471,7 +468,6 @@ public class LauncherFunctionsClass {
         activity.getWindow().setNavigationBarColor(Color.TRANSPARENT);
 
         Animation fullAnim1 = AnimationUtils.loadAnimation(context, R.anim.act_full);
-        Animation fullAnim2 = AnimationUtils.loadAnimation(context, R.anim.fade_out);
 
         fullActionElements.startAnimation(fullAnim1);
         fullActionElements.setVisibility(View.INVISIBLE);

@@ -33,7 +33,6 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
 
-import net.solvevik.floatshort.PRO.CustomUsageStats;
 import net.solvevik.floatshort.PRO.FunctionsClass;
 import net.solvevik.floatshort.PRO.ListGrid;
 import net.solvevik.floatshort.PRO.PublicVariable;
@@ -525,13 +524,12 @@ public class LauncherView extends Activity implements SimpleGestureFilter.Simple
 
                         freqApps = retrieveFreqUsedApp();
 
-                        int freqLength1 = numArray;
                         // If one or no apps remain, counter and freqAppsIcons are not reassigned,
                         // and onPostExecute sees counter null.
-                        if (freqLength1 > 1) {
+                        if (numArray > 1) {
                             freqAppsIcons = new Drawable[25];
                             counter = new int[25];
-                            System.out.println("freq number " + freqLength1);
+                            System.out.println("freq number " + numArray);
                             for (int i = 0; i < 25; i++) {
                                 if (freqApps[i] != null) {
                                     if (!freqApps[i].equals("com.android.systemui")) {
@@ -604,7 +602,6 @@ public class LauncherView extends Activity implements SimpleGestureFilter.Simple
                 System.currentTimeMillis() - 604800000L, System.currentTimeMillis());
         // After sorting, index 0 holds the largest foreground time.
         Collections.sort(queryUsageStats, new LauncherView.FreqTimeLaunchedComparator());
-        new CustomUsageStats();
 
         String[] freqAppsRAW = new String[25];
         freqApps = new String[25];

@@ -480,25 +480,25 @@ public class SettingGuiHome extends Activity implements View.OnClickListener {
     public void swipeDown() {
         // Storing the gesture first lets onResume restore this selection later. Each call starts a
         // new loader.
-        PublicVariable.swipeID = String.valueOf(getString(R.string.swipe_down));
+        PublicVariable.swipeID = getString(R.string.swipe_down);
         LoadApplicationsOff loadApplicationsOff = new LoadApplicationsOff();
         loadApplicationsOff.execute();
     }
 
     public void swipeLeft() {
-        PublicVariable.swipeID = String.valueOf(getString(R.string.swipe_left));
+        PublicVariable.swipeID = getString(R.string.swipe_left);
         LoadApplicationsOff loadApplicationsOff = new LoadApplicationsOff();
         loadApplicationsOff.execute();
     }
 
     public void swipeRight() {
-        PublicVariable.swipeID = String.valueOf(getString(R.string.swipe_right));
+        PublicVariable.swipeID = getString(R.string.swipe_right);
         LoadApplicationsOff loadApplicationsOff = new LoadApplicationsOff();
         loadApplicationsOff.execute();
     }
 
     public void swipeDouble() {
-        PublicVariable.swipeID = String.valueOf(getString(R.string.swipe_double));
+        PublicVariable.swipeID = getString(R.string.swipe_double);
         LoadApplicationsOff loadApplicationsOff = new LoadApplicationsOff();
         loadApplicationsOff.execute();
     }
@@ -566,7 +566,7 @@ public class SettingGuiHome extends Activity implements View.OnClickListener {
                 // appData is sized by countLine, so a file with more lines than that count throws
                 // on this store. The outer catch then finishes the activity.
                 while ((in = myDIS.readLine()) != null) {
-                    appData[i] = in.toString();
+                    appData[i] = in;
                     System.out.println(appData[i]);
                     i++;
                 }
