@@ -88,25 +88,25 @@ public class Unlimited_Category extends Service {
             final String packRight = sharedPrefCat.getString("right", getPackageName());
 
             // Unassigned slots show the pick drawable. Context.getDrawable(int) requires API 21.
-            Drawable Up;
+            Drawable up;
             if (packUp.equals(getPackageName())) {
-                Up = getDrawable(R.drawable.pick);
+                up = getDrawable(R.drawable.pick);
             } else {
-                Up = functionsClass.appIcon(packUp);
+                up = functionsClass.appIcon(packUp);
             }
 
-            Drawable Left;
+            Drawable left;
             if (packLeft.equals(getPackageName())) {
-                Left = getDrawable(R.drawable.pick);
+                left = getDrawable(R.drawable.pick);
             } else {
-                Left = functionsClass.appIcon(packLeft);
+                left = functionsClass.appIcon(packLeft);
             }
 
-            Drawable Right;
+            Drawable right;
             if (packRight.equals(getPackageName())) {
-                Right = getDrawable(R.drawable.pick);
+                right = getDrawable(R.drawable.pick);
             } else {
-                Right = functionsClass.appIcon(packRight);
+                right = functionsClass.appIcon(packRight);
             }
 
             LayoutInflater layoutInflater
@@ -130,9 +130,9 @@ public class Unlimited_Category extends Service {
             // layout's own text and button backgrounds stay as inflated.
             if (!category.equals(getString(R.string.geeksempire))) {
                 categoryNameView.setText(category);
-                iconUp.setBackground(Up);
-                iconLeft.setBackground(Left);
-                iconRight.setBackground(Right);
+                iconUp.setBackground(up);
+                iconLeft.setBackground(left);
+                iconRight.setBackground(right);
             }
 
             // A square window of 175 dp converted to pixels. For example, at density 2.0 it is 350
@@ -179,14 +179,13 @@ public class Unlimited_Category extends Service {
                 }
             });
 
-            SharedPreferences CatMiniStatus = getSharedPreferences("CatMiniStatus", MODE_PRIVATE);
+            SharedPreferences catMiniStatus = getSharedPreferences("CatMiniStatus", MODE_PRIVATE);
             // Read once per start, so later changes to "mini" do not affect windows already shown.
-            final boolean miniStatus = CatMiniStatus.getBoolean("mini", false);
+            final boolean miniStatus = catMiniStatus.getBoolean("mini", false);
 
             DisplayMetrics displayMetrics = getResources().getDisplayMetrics();
             float screenHeight = displayMetrics.heightPixels;
-            // Despite its name, this holds widthPixels. It is compared against raw pixel X below.
-            final float dpWidth = displayMetrics.widthPixels;
+            final float screenWidth = displayMetrics.widthPixels;
 
             move.setOnTouchListener(new View.OnTouchListener() {
                 private WindowManager.LayoutParams paramsF = params;
@@ -229,7 +228,7 @@ public class Unlimited_Category extends Service {
                                 // Triggers when the finger is within half the window width of the
                                 // right edge. For example, with screen width 1080 and window 350
                                 // it triggers when raw X exceeds 905.
-                                if (event.getRawX() > (dpWidth - params.width / 2)) {
+                                if (event.getRawX() > (screenWidth - params.width / 2)) {
                                     // The listener is detached so later move events cannot start a
                                     // second switch.
                                     v.setOnTouchListener(null);

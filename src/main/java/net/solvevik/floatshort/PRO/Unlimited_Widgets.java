@@ -116,13 +116,13 @@ public class Unlimited_Widgets extends Service {
 
             try {
 
-                Drawable currentWallpaper = appWidgetInfo.loadIcon(getApplicationContext(), DisplayMetrics.DENSITY_MEDIUM);
+                Drawable widgetIcon = appWidgetInfo.loadIcon(getApplicationContext(), DisplayMetrics.DENSITY_MEDIUM);
                 // Icons that are not a BitmapDrawable throw ClassCastException here. The catch
                 // then falls back to the default color.
-                Bitmap currentWallpaperBitmap = ((BitmapDrawable) currentWallpaper).getBitmap();
+                Bitmap widgetIconBitmap = ((BitmapDrawable) widgetIcon).getBitmap();
 
-                if (currentWallpaperBitmap != null && !currentWallpaperBitmap.isRecycled()) {
-                    currentColor = Palette.from(currentWallpaperBitmap).generate();
+                if (widgetIconBitmap != null && !widgetIconBitmap.isRecycled()) {
+                    currentColor = Palette.from(widgetIconBitmap).generate();
                 } else {
                     currentColor = Palette.from(BitmapFactory.decodeResource(getResources(), R.drawable.brilliant)).generate();
                 }
@@ -154,7 +154,7 @@ public class Unlimited_Widgets extends Service {
             // 400 px.
             int widgetHeight = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, PublicVariable.widgetH, getResources().getDisplayMetrics());
             int widgetWidth = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, PublicVariable.widgetW, getResources().getDisplayMetrics());
-            int p = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 3f, getResources().getDisplayMetrics());
+            int padding = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 3f, getResources().getDisplayMetrics());
 
             int defHeight = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 30, getResources().getDisplayMetrics());
 
@@ -166,10 +166,10 @@ public class Unlimited_Widgets extends Service {
             }
             hostView.setMinimumHeight(widgetHeight);
             hostView.setMinimumWidth(widgetWidth);
-            RelativeLayout.LayoutParams l = new RelativeLayout.LayoutParams(widgetWidth, widgetHeight);
-            wholeViewWidget.setPadding(p, p, p, p);
+            RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(widgetWidth, widgetHeight);
+            wholeViewWidget.setPadding(padding, padding, padding, padding);
             wholeViewWidget.setElevation(19f);
-            wholeViewWidget.setLayoutParams(l);
+            wholeViewWidget.setLayoutParams(layoutParams);
             wholeViewWidget.requestLayout();
 
             // The default preferences serve only as a fallback if building the per-widget name
@@ -216,14 +216,13 @@ public class Unlimited_Widgets extends Service {
             widgetLayout.addView(hostView);
             windowManager.addView(viewGroups[startId], params);
 
-            SharedPreferences miniStatuse = getSharedPreferences("MiniStatus", Context.MODE_PRIVATE);
-            final Boolean miniStatus = miniStatuse.getBoolean("mini", false);
+            SharedPreferences sharedPrefMini = getSharedPreferences("MiniStatus", Context.MODE_PRIVATE);
+            final Boolean miniStatus = sharedPrefMini.getBoolean("mini", false);
 
             DisplayMetrics displayMetrics = getResources().getDisplayMetrics();
-            // These are pixel sizes despite the names. They are compared with getRawX, which is
-            // also in pixels.
-            final float dpHeight = displayMetrics.heightPixels;
-            final float dpWidth = displayMetrics.widthPixels;
+            // Pixel sizes, compared with getRawX, which is also in pixels.
+            final float screenHeight = displayMetrics.heightPixels;
+            final float screenWidth = displayMetrics.widthPixels;
 
             label.setOnTouchListener(new View.OnTouchListener() {
                 private int initialX;
@@ -278,7 +277,7 @@ public class Unlimited_Widgets extends Service {
                             windowManager.updateViewLayout(viewGroups[startId], paramsF);
 
                             // dragged to the right edge: switch over to the mini widget
-                            if (miniStatus && event.getRawX() > (dpWidth - (params.width / 2))) {
+                            if (miniStatus && event.getRawX() > (screenWidth - (params.width / 2))) {
                                 // Cleared first so later MOVE events of the same gesture do not
                                 // start the mini service again.
                                 v.setOnTouchListener(null);
@@ -371,7 +370,7 @@ public class Unlimited_Widgets extends Service {
                                 windowManager.addView(viewGroups[startId], paramsF);
                             }
 
-                            if (miniStatus && event.getRawX() > (dpWidth - params.width)) {
+                            if (miniStatus && event.getRawX() > (screenWidth - params.width)) {
                                 v.setOnTouchListener(null);
                                 try {
                                     final Handler handler = new Handler();

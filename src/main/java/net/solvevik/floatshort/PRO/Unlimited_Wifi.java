@@ -99,12 +99,12 @@ public class Unlimited_Wifi extends Service {
         // before any start). A non-bitmap icon fails the cast and falls back to the default color.
         if (sdkVersion > Build.VERSION_CODES.KITKAT_WATCH) {
             try {
-                Bitmap m_bitmap = ((BitmapDrawable) appIcon[startId]).getBitmap();
+                Bitmap bitmap = ((BitmapDrawable) appIcon[startId]).getBitmap();
 
                 Palette currentColor;
 
-                if (m_bitmap != null && !m_bitmap.isRecycled()) {
-                    currentColor = Palette.from(m_bitmap).generate();
+                if (bitmap != null && !bitmap.isRecycled()) {
+                    currentColor = Palette.from(bitmap).generate();
                 } else {
                     currentColor = Palette.from(BitmapFactory.decodeResource(getResources(), R.drawable.brilliant)).generate();
                 }

@@ -574,13 +574,13 @@ public class LauncherFunctionsClass {
 
         // "1", "2" and "3" map to 24, 36 and 48 dp. Any other stored value leaves
         // PublicVariable.size at its previous value.
-        String s2 = sharedPrefs.getString("sizes", "2");
+        String sizes = sharedPrefs.getString("sizes", "2");
 
-        if (s2.equals("1")) {
+        if (sizes.equals("1")) {
             PublicVariable.size = 24;
-        } else if (s2.equals("2")) {
+        } else if (sizes.equals("2")) {
             PublicVariable.size = 36;
-        } else if (s2.equals("3")) {
+        } else if (sizes.equals("3")) {
             PublicVariable.size = 48;
         }
         // HW is the size in pixels, truncated by the cast. For example, 36 dp at a density of 2.0
@@ -613,9 +613,9 @@ public class LauncherFunctionsClass {
                 // Each entry is wrapped separately, so one failing package does not stop the
                 // remaining ones from launching.
                 try {
-                    String PackageName = appData[navItem];
-                    System.out.println("Package Name >> " + navItem + " " + PackageName);
-                    functionsClass.runUnlimitedShortcutsService(PackageName);
+                    String packageName = appData[navItem];
+                    System.out.println("Package Name >> " + navItem + " " + packageName);
+                    functionsClass.runUnlimitedShortcutsService(packageName);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -639,13 +639,13 @@ public class LauncherFunctionsClass {
             PublicVariable.hide = true;
         }
 
-        String s2 = sharedPrefs.getString("sizes", "2");
+        String sizes = sharedPrefs.getString("sizes", "2");
 
-        if (s2.equals("1")) {
+        if (sizes.equals("1")) {
             PublicVariable.size = 24;
-        } else if (s2.equals("2")) {
+        } else if (sizes.equals("2")) {
             PublicVariable.size = 36;
-        } else if (s2.equals("3")) {
+        } else if (sizes.equals("3")) {
             PublicVariable.size = 48;
         }
         PublicVariable.HW = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, PublicVariable.size, context.getResources().getDisplayMetrics());
@@ -670,9 +670,9 @@ public class LauncherFunctionsClass {
 
             for (int navItem = 0; navItem < count; navItem++) {
                 try {
-                    String PackageName = appData[navItem];
-                    System.out.println("Package Name >> " + navItem + " " + PackageName);
-                    functionsClass.runUnlimitedShortcutsService(PackageName);
+                    String packageName = appData[navItem];
+                    System.out.println("Package Name >> " + navItem + " " + packageName);
+                    functionsClass.runUnlimitedShortcutsService(packageName);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -696,13 +696,13 @@ public class LauncherFunctionsClass {
             PublicVariable.hide = true;
         }
 
-        String s2 = sharedPrefs.getString("sizes", "2");
+        String sizes = sharedPrefs.getString("sizes", "2");
 
-        if (s2.equals("1")) {
+        if (sizes.equals("1")) {
             PublicVariable.size = 24;
-        } else if (s2.equals("2")) {
+        } else if (sizes.equals("2")) {
             PublicVariable.size = 36;
-        } else if (s2.equals("3")) {
+        } else if (sizes.equals("3")) {
             PublicVariable.size = 48;
         }
         PublicVariable.HW = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, PublicVariable.size, context.getResources().getDisplayMetrics());
@@ -727,9 +727,9 @@ public class LauncherFunctionsClass {
 
             for (int navItem = 0; navItem < count; navItem++) {
                 try {
-                    String PackageName = appData[navItem];
-                    System.out.println("Package Name >> " + navItem + " " + PackageName);
-                    functionsClass.runUnlimitedShortcutsService(PackageName);
+                    String packageName = appData[navItem];
+                    System.out.println("Package Name >> " + navItem + " " + packageName);
+                    functionsClass.runUnlimitedShortcutsService(packageName);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -753,13 +753,13 @@ public class LauncherFunctionsClass {
             PublicVariable.hide = true;
         }
 
-        String s2 = sharedPrefs.getString("sizes", "2");
+        String sizes = sharedPrefs.getString("sizes", "2");
 
-        if (s2.equals("1")) {
+        if (sizes.equals("1")) {
             PublicVariable.size = 24;
-        } else if (s2.equals("2")) {
+        } else if (sizes.equals("2")) {
             PublicVariable.size = 36;
-        } else if (s2.equals("3")) {
+        } else if (sizes.equals("3")) {
             PublicVariable.size = 48;
         }
         PublicVariable.HW = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, PublicVariable.size, context.getResources().getDisplayMetrics());
@@ -784,9 +784,9 @@ public class LauncherFunctionsClass {
 
             for (int navItem = 0; navItem < count; navItem++) {
                 try {
-                    String PackageName = appData[navItem];
-                    System.out.println("Package Name >> " + navItem + " " + PackageName);
-                    functionsClass.runUnlimitedShortcutsService(PackageName);
+                    String packageName = appData[navItem];
+                    System.out.println("Package Name >> " + navItem + " " + packageName);
+                    functionsClass.runUnlimitedShortcutsService(packageName);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
