@@ -279,7 +279,6 @@ public class Unlimited_Category extends Service {
                     // because the activity is started from a Service context.
                     if (!packUp.equals(getPackageName())) {
                         Toast.makeText(getApplicationContext(), functionsClass.appName(packUp), Toast.LENGTH_SHORT).show();
-                        Intent homeIntent = new Intent(Intent.ACTION_MAIN);
                         PackageManager manager = getPackageManager();
                         Intent i = manager.getLaunchIntentForPackage(packUp);
                         // None for an app with no launcher activity or one removed since
@@ -296,7 +295,6 @@ public class Unlimited_Category extends Service {
                 public void onClick(View view) {
                     if (!packLeft.equals(getPackageName())) {
                         Toast.makeText(getApplicationContext(), functionsClass.appName(packLeft), Toast.LENGTH_SHORT).show();
-                        Intent homeIntent = new Intent(Intent.ACTION_MAIN);
                         PackageManager manager = getPackageManager();
                         Intent i = manager.getLaunchIntentForPackage(packLeft);
                         // None for an app with no launcher activity or one removed since
@@ -313,7 +311,6 @@ public class Unlimited_Category extends Service {
                 public void onClick(View v) {
                     if (!packRight.equals(getPackageName())) {
                         Toast.makeText(getApplicationContext(), functionsClass.appName(packRight), Toast.LENGTH_SHORT).show();
-                        Intent homeIntent = new Intent(Intent.ACTION_MAIN);
                         PackageManager manager = getPackageManager();
                         Intent i = manager.getLaunchIntentForPackage(packRight);
                         // None for an app with no launcher activity or one removed since

@@ -290,11 +290,8 @@ public class Unlimited_Wifi extends Service {
                 } else {
                     Toast.makeText(getApplicationContext(), functionsClass.appName(packNames[startId]), Toast.LENGTH_SHORT).show();
 
-                    Intent i = new Intent(Intent.ACTION_MAIN);
                     PackageManager manager = getPackageManager();
-                    // This replaces the ACTION_MAIN intent built above with the package's own
-                    // launch intent.
-                    i = manager.getLaunchIntentForPackage(packNames[startId]);
+                    Intent i = manager.getLaunchIntentForPackage(packNames[startId]);
                     // None for an app with no launcher activity or one removed since
                     if (i == null) return;
                     i.addCategory(Intent.CATEGORY_LAUNCHER);

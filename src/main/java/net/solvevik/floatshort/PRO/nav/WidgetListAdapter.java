@@ -144,15 +144,15 @@ public class WidgetListAdapter extends BaseAdapter {
                 // "sizes" defaults to "2". "1" gives 1 x 1, "2" gives 130 x 320 and "3" gives 300
                 // x 320 (widgetH x widgetW). Any other value leaves the previous PublicVariable
                 // sizes in place.
-                String s = PreferenceManager.getDefaultSharedPreferences(context).getString("sizes", "2");
+                String sizes = PreferenceManager.getDefaultSharedPreferences(context).getString("sizes", "2");
 
-                if (s.equals("1")) {
+                if (sizes.equals("1")) {
                     PublicVariable.widgetH = 1;
                     PublicVariable.widgetW = 1;
-                } else if (s.equals("2")) {
+                } else if (sizes.equals("2")) {
                     PublicVariable.widgetH = 130;
                     PublicVariable.widgetW = 320;
-                } else if (s.equals("3")) {
+                } else if (sizes.equals("3")) {
                     PublicVariable.widgetH = 300;
                     PublicVariable.widgetW = 320;
                 }
@@ -176,7 +176,6 @@ public class WidgetListAdapter extends BaseAdapter {
         appIcon.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                Intent mainIntent = new Intent(Intent.ACTION_MAIN);
                 PackageManager pm = context.getPackageManager();
                 AppWidgetProviderInfo appWidgetInfo = mAppWidgetManager.getAppWidgetInfo(navDrawerItems.get(position).getWidgetID());
                 // No info for an id that is no longer bound or a removed provider: nothing to open
@@ -216,8 +215,8 @@ public class WidgetListAdapter extends BaseAdapter {
         return convertView;
     }
 
-    public void PopupWidget(View V, final int position) {
-        final PopupMenu popup = new PopupMenu(context, V);
+    public void PopupWidget(View v, final int position) {
+        final PopupMenu popup = new PopupMenu(context, v);
         final String[] menuTitle = context.getResources().getStringArray(R.array.MOD);
         // Menu ids 0 to 2 take the first three titles of R.array.MOD, so that array needs at least
         // three entries. They map to the same sizes as "sizes" values "1" to "3".
