@@ -61,9 +61,9 @@ public class Unlimited_Bluetooth extends Service {
         // The open windows, this one included, must stay below twice the .AppInfo line count. For
         // example, 3 lines give 6, so up to 5 windows are accepted and a sixth shows the repeat
         // toast. Every per-start array is indexed by startId, so it has startId + 1 slots.
-        int arraySize = functionsClass.countLine(".AppInfo") * 2 ;
+        int ALLOW_MAX = functionsClass.countLine(".AppInfo") * 2 ;
 
-        if (PublicVariable.shortcutsCounter >= arraySize){
+        if (PublicVariable.shortcutsCounter >= ALLOW_MAX){
             Toast.makeText(getApplicationContext(), Html.fromHtml(getString(R.string.repeat)), Toast.LENGTH_LONG).show();
             PublicVariable.shortcutsCounter--;
             return START_NOT_STICKY;

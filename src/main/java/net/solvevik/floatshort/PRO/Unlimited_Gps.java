@@ -65,10 +65,10 @@ public class Unlimited_Gps extends Service {
         System.out.println("StartID ::: " + startId);
         // Upper bound for the open windows, this one included: twice the line count of ".AppInfo".
         // With 5 lines, up to 9 windows are accepted and a tenth only shows the repeat toast.
-        final int arraySize = functionsClass.countLine(".AppInfo")*2;
+        final int ALLOW_MAX = functionsClass.countLine(".AppInfo")*2;
 
         // Every per-request array below is indexed by startId, so it has startId + 1 slots.
-        if (PublicVariable.shortcutsCounter >= arraySize) {
+        if (PublicVariable.shortcutsCounter >= ALLOW_MAX) {
 
             Toast.makeText(getApplicationContext(), Html.fromHtml(getString(R.string.repeat)), Toast.LENGTH_LONG).show();
 

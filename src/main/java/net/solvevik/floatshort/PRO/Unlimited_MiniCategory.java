@@ -57,9 +57,9 @@ public class Unlimited_MiniCategory extends Service {
         System.out.println("StartID ::: " + startId);
         // Bound on the open windows, this one included, is three times the ".AppInfo" line count.
         // With 4 lines, up to 11 windows are accepted.
-        final int arraySize = functionsClass.countLine(".AppInfo")*3;
+        final int ALLOW_MAX = functionsClass.countLine(".AppInfo")*3;
 
-        if (PublicVariable.shortcutsCounter >= arraySize) {
+        if (PublicVariable.shortcutsCounter >= ALLOW_MAX) {
 
             Toast.makeText(getApplicationContext(), Html.fromHtml(getString(R.string.repeat)), Toast.LENGTH_LONG).show();
 

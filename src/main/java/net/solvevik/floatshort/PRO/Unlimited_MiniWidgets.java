@@ -39,8 +39,8 @@ public class Unlimited_MiniWidgets extends Service {
     public int onStartCommand(Intent intent, int flags, final int startId) {
         System.out.println("StartID ::: " + startId);
         // Same cap on the open windows as Unlimited_Widgets: three times the ".AppInfo" line count.
-        final int arraySize = functionsClass.countLine(".AppInfo") * 3;
-        if (PublicVariable.shortcutsCounter >= arraySize) {
+        final int ALLOW_MAX = functionsClass.countLine(".AppInfo") * 3;
+        if (PublicVariable.shortcutsCounter >= ALLOW_MAX) {
             Toast.makeText(getApplicationContext(), Html.fromHtml(getString(R.string.repeat)), Toast.LENGTH_LONG).show();
             PublicVariable.shortcutsCounter--;
             return START_NOT_STICKY;

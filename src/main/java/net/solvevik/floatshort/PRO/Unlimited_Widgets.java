@@ -78,8 +78,8 @@ public class Unlimited_Widgets extends Service {
 
         // Open windows at or beyond this bound, this one included, are refused. For example, 4
         // lines in .AppInfo allow 11 windows, so a twelfth shows the repeat toast instead.
-        int arraySize = functionsClass.countLine(".AppInfo") * 3;
-        if (PublicVariable.shortcutsCounter >= arraySize) {
+        int ALLOW_MAX = functionsClass.countLine(".AppInfo") * 3;
+        if (PublicVariable.shortcutsCounter >= ALLOW_MAX) {
 
             Toast.makeText(getApplicationContext(), Html.fromHtml(getString(R.string.repeat)), Toast.LENGTH_LONG).show();
             PublicVariable.shortcutsCounter--;
